@@ -3572,7 +3572,7 @@ public class StageCanvas extends GameCanvas {
 	}
 
 	/**
-	 * frameTick advances as fast as sleep(0) allows. stopped is raised when active is cleared,
+	 * frameTick advances once every frameDelay milliseconds. stopped is raised when active is cleared,
 	 * which is what stopTicker waits for.
 	 */
 	public void startTicker() {
@@ -3581,7 +3581,7 @@ public class StageCanvas extends GameCanvas {
 				while (active) {
 					frameTick++;
 					try {
-						StageCanvas.this.sleep(0);
+						StageCanvas.this.sleep(frameDelay);
 					} catch (Exception localException) {
 					}
 				}
