@@ -299,6 +299,18 @@ public class GameCanvas extends Canvas {
             }
          }
 
+         // Entering the secretCode sequence sets paused; it repeats a digit, so every press counts.
+         this.scratchKeys[this.codeIndex] = keyCode;
+         if (this.scratchKeys[this.codeIndex] == this.secretCode[this.codeIndex]) {
+            ++this.codeIndex;
+            if (this.codeIndex >= this.secretCode.length) {
+               this.paused = true;
+               this.codeIndex = 0;
+            }
+         } else {
+            this.codeIndex = 0;
+         }
+
          // Both mappings are applied, so a key can set a game-action bit and a digit bit at once.
          this.updateKeyState(this.lastKey, true, false);
          this.updateKeyState(this.lastKey, true, true);
