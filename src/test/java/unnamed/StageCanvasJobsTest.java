@@ -9,6 +9,8 @@ import static unnamed.Emulator.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -145,6 +147,24 @@ public class StageCanvasJobsTest {
       assertFalse(Arrays.equals(helpPage, page()));
       press(UP);
       assertArrayEquals(helpPage, page());
+      int[] last;
+      do {
+         last = page();
+         press(DOWN);
+      } while (!Arrays.equals(last, page()));
+      // The last page's bottom row is the help's last line, as drawn on the page's background.
+      int height = canvas.fontHeight + 2;
+      int bottom = 14 + (149 - canvas.menuBarHeight - 26) / height * height - 2;
+      Image line = Image.createImage(122, height);
+      Graphics g = line.getGraphics();
+      g.setColor(0xffd700);
+      g.fillRect(0, 0, 122, height);
+      g.setColor(0);
+      g.setFont(canvas.font);
+      g.drawString("换选择.", 3, height, Graphics.LEFT | Graphics.BOTTOM);
+      int[] expected = new int[122 * height];
+      line.getRGB(expected, 0, 122, 0, 0, 122, height);
+      assertArrayEquals(expected, snapshot(3, bottom - height, 122, height));
       press(RIGHT_SOFT);
       waitLabels("确定", "退出");
    }
