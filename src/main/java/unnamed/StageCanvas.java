@@ -3561,9 +3561,13 @@ public class StageCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Converts score to wallet points at 140 to 1. The remainder is dropped, so 1000 adds 7.
+	 * Records a new high score, then converts score to wallet points at 140 to 1. The remainder is
+	 * dropped, so 1000 adds 7.
 	 */
 	public void finishStage() {
+		if (highScore < score) {
+			highScore = score;
+		}
 		addScore(score / 140);
 		score = 0;
 	}

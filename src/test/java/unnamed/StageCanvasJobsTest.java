@@ -217,6 +217,7 @@ public class StageCanvasJobsTest {
       press(RIGHT_SOFT);
       waitPlaying();
       assertEquals(Math.min(5000, points + score / 140), Wallet.getPoints());
+      assertEquals(score, canvas.highScore);
       quit();
    }
 
