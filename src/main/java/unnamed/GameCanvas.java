@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas {
                   this.historyIndex = 0;
                }
             } else {
-               this.historyIndex = 0;
+               this.historyIndex = this.lastKey == this.cheatCode[0] ? 1 : 0;
             }
          }
 
@@ -308,10 +308,15 @@ public class GameCanvas extends Canvas {
                this.codeIndex = 0;
             }
          } else {
-            this.codeIndex = 0;
+            this.codeIndex = keyCode == this.secretCode[0] ? 1 : 0;
          }
 
          // Both mappings are applied, so a key can set a game-action bit and a digit bit at once.
+         // Each slot counts its held keys for keyReleased; slot 0 holds every unmapped key, so it
+         // keeps no count.
+         ++this.keyPressCounts[this.mapKeyToSlot(this.lastKey, true)];
+         ++this.keyPressCounts[this.mapKeyToSlot(this.lastKey, false)];
+         this.keyPressCounts[0] = 0;
          this.updateKeyState(this.lastKey, true, false);
          this.updateKeyState(this.lastKey, true, true);
       } catch (Exception e) {
