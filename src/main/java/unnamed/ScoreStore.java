@@ -23,6 +23,7 @@ public class ScoreStore {
          ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
          DataInputStream dataInput = new DataInputStream(inputStream);
          if (records.getNumRecords() == 0) {
+            records.closeRecordStore();
             return null;
          }
 
@@ -44,8 +45,9 @@ public class ScoreStore {
    }
 
    public static void writeScore(String score, String recordName) {
+      RecordStore records = null;
       try {
-         RecordStore records = RecordStore.openRecordStore(recordName, true);
+         records = RecordStore.openRecordStore(recordName, true);
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteStream);
          dataOutput.writeUTF(score);
@@ -66,6 +68,13 @@ public class ScoreStore {
       } catch (Exception e) {
          System.out.println(e);
          System.out.println(new StringBuffer().append("during writerms exception:").append(e.toString()).toString());
+         // A failed write still closes the store it opened.
+         if (records != null) {
+            try {
+               records.closeRecordStore();
+            } catch (Exception closeFailed) {
+            }
+         }
       }
 
       System.out.println(new StringBuffer().append("writerms success score=").append(score).toString());
