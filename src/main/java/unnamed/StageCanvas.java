@@ -442,22 +442,20 @@ public class StageCanvas extends GameCanvas {
 			// The up arrow shows once the text has scrolled, and the down arrow shows while lines
 			// remain below.
 			if ((pages != 0) && (vTexts.length - 1 > rows)) {
-				backBuffer2.drawLine(128 * 1 / 2 - 2, (my + px / 2) * 1 - 2,
-						128 * 1 / 2 + 3, (my + px / 2) * 1 - 2);
-				backBuffer2.drawLine(128 * 1 / 2 - 1, (my + px / 2) * 1 - 3,
-						128 * 1 / 2 + 2, (my + px / 2) * 1 - 3);
-				backBuffer2.drawLine(128 * 1 / 2, (my + px / 2) * 1 - 4,
-						128 * 1 / 2 + 1, (my + px / 2) * 1 - 4);
+				backBuffer2.drawLine(128 / 2 - 2, my + px / 2 - 2,
+						128 / 2 + 3, my + px / 2 - 2);
+				backBuffer2.drawLine(128 / 2 - 1, my + px / 2 - 3,
+						128 / 2 + 2, my + px / 2 - 3);
+				backBuffer2.drawLine(128 / 2, my + px / 2 - 4,
+						128 / 2 + 1, my + px / 2 - 4);
 			}
 			if (pages < (vTexts.length - 1) - rows) {
-				backBuffer2.drawLine(128 * 1 / 2 - 2, (my + vHeight - px / 2)
-						* 1 + 2, 128 * 1 / 2 + 3, (my + vHeight - px / 2) * 1
-						+ 2);
-				backBuffer2.drawLine(128 * 1 / 2 - 1, (my + vHeight - px / 2)
-						* 1 + 3, 128 * 1 / 2 + 2, (my + vHeight - px / 2) * 1
-						+ 3);
-				backBuffer2.drawLine(128 * 1 / 2, (my + vHeight - px / 2) * 1 + 4,
-						128 * 1 / 2 + 1, (my + vHeight - px / 2) * 1 + 4);
+				backBuffer2.drawLine(128 / 2 - 2, my + vHeight - px / 2 + 2,
+						128 / 2 + 3, my + vHeight - px / 2 + 2);
+				backBuffer2.drawLine(128 / 2 - 1, my + vHeight - px / 2 + 3,
+						128 / 2 + 2, my + vHeight - px / 2 + 3);
+				backBuffer2.drawLine(128 / 2, my + vHeight - px / 2 + 4,
+						128 / 2 + 1, my + vHeight - px / 2 + 4);
 			}
 			actionDone = false;
 			refreshScreen();
@@ -546,16 +544,16 @@ public class StageCanvas extends GameCanvas {
 					this.img = Image.createImage("/t_cn.png");
 				}
 				this.drawSprite(backBuffer2, this.img, 64 - this.img.getWidth()
-						/ 1 / 2, 35);
+						/ 2, 35);
 				backBuffer2.setColor(0);
 				fillBox(backBuffer2, 0, -this.scrollY, 128, this.scrollY + 15);
 				fillBox(backBuffer2, 0, 96, 128, 53);
 
-				int hx = (128 - font.stringWidth("高分榜") / 1 - 56 - 10) / 2;
+				int hx = (128 - font.stringWidth("高分榜") - 56 - 10) / 2;
 
 				this.drawWhiteText(backBuffer2, "最高分", hx < 0 ? 0 : hx, 0
 						+ this.fontHeight);
-				hx += font.stringWidth("高分榜") / 1 + 10;
+				hx += font.stringWidth("高分榜") + 10;
 
 				// 绘制最高得分
 				for (int i = 10000000; i > 0; i /= 10) {
@@ -566,27 +564,27 @@ public class StageCanvas extends GameCanvas {
 				switch (selectedMenuItem) {
 				case 0:
 					this.drawWhiteText(backBuffer2, "开始",
-							64 - font.stringWidth("开始") / 1 / 2, 100
+							64 - font.stringWidth("开始") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 1:
 					this.drawWhiteText(backBuffer2, "积分换奖",
-							64 - font.stringWidth("积分换奖") / 1 / 2, 100
+							64 - font.stringWidth("积分换奖") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 2:
 					this.drawWhiteText(backBuffer2, "帮助",
-							64 - font.stringWidth("帮助") / 1 / 2, 100
+							64 - font.stringWidth("帮助") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 3:
 					this.drawWhiteText(backBuffer2, "关于",
-							64 - font.stringWidth("关于") / 1 / 2, 100
+							64 - font.stringWidth("关于") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 4:
 					this.drawWhiteText(backBuffer2, "退出",
-							64 - font.stringWidth("退出") / 1 / 2, 100
+							64 - font.stringWidth("退出") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				default:
@@ -596,7 +594,7 @@ public class StageCanvas extends GameCanvas {
 						backBuffer2,
 						"＞",
 						64
-								- font.stringWidth("开始") / 1 / 2
+								- font.stringWidth("开始") / 2
 								+ font.stringWidth("开始")
 								+ 6 + 12, 100
 								+ this.fontHeight + 5);
@@ -604,7 +602,7 @@ public class StageCanvas extends GameCanvas {
 						backBuffer2,
 						"＜",
 						64
-								- font.stringWidth("开始") / 1 / 2
+								- font.stringWidth("开始") / 2
 								- 6
 								- font.stringWidth("＜") - 12, 100
 								+ this.fontHeight + 5);
@@ -1019,8 +1017,8 @@ public class StageCanvas extends GameCanvas {
 									this.backBuffer2.setColor(0);
 									fillBox(this.backBuffer2, 0, 0, 128, 149);
 									int i1 = (149 - menuBarHeight
-											- this.fontHeight / 1
-											- this.fontHeight / 1 - 5) / 2;
+											- this.fontHeight
+											- this.fontHeight - 5) / 2;
 									// iii + 38 counts down from 128 to 0, so bit 0x20 blinks the
 									// text in 32-frame halves. At iii = -38 the confirm key
 									// appears and the count restarts.
@@ -1029,8 +1027,8 @@ public class StageCanvas extends GameCanvas {
 												this.backBuffer2,
 												"！！恭喜过关！！",
 												64 - this.font.stringWidth(
-														"！！恭喜过关！！") / 1 / 2,
-												i1 + this.fontHeight / 1
+														"！！恭喜过关！！") / 2,
+												i1 + this.fontHeight
 														+ this.fontHeight);
 									}
 									refreshScreen();
@@ -3062,7 +3060,7 @@ public class StageCanvas extends GameCanvas {
 						setOrigin(backBuffer2, 0, 0);
 
 						drawWhiteText(backBuffer2, "积分",
-								73 - this.font.stringWidth("积分") / 1 - 15, 107 - rr + this.fontHeight);
+								73 - this.font.stringWidth("积分") - 15, 107 - rr + this.fontHeight);
 						// 绘制累计分数
 						for (int m = 1, q = 125; m <= 10000000; m *= 10) {
 							drawWhiteText(backBuffer2, "" + (score / m % 10),
@@ -3224,9 +3222,9 @@ public class StageCanvas extends GameCanvas {
 					highScore = score;
 				}
 				drawWhiteText(backBuffer2, PromoText.lines[2][0],
-						64 - this.font.stringWidth(PromoText.lines[2][0]) / 1 / 2, 40 + this.fontHeight);
+						64 - this.font.stringWidth(PromoText.lines[2][0]) / 2, 40 + this.fontHeight);
 				drawWhiteText(backBuffer2, PromoText.lines[2][1],
-						64 - this.font.stringWidth(PromoText.lines[2][1]) / 1 / 2, 55 + this.fontHeight);
+						64 - this.font.stringWidth(PromoText.lines[2][1]) / 2, 55 + this.fontHeight);
 
 				setSoftKeyLabel(1, "是");
 				setSoftKeyLabel(0, "否");
@@ -3748,8 +3746,8 @@ public class StageCanvas extends GameCanvas {
 			}
 			backBuffer2.setColor(0);
 			fillBox(backBuffer2, 0, 0, 128, 149);
-			drawSprite(backBuffer2, img, (128 - img.getWidth() / 1) / 2, (149 - img.getHeight() / 1) / 2);
-			drawWhiteText(backBuffer2, "(c)ExampleCo", 34, (149 - img.getHeight()) / 1 / 2 + img.getHeight() / 1 + 15);
+			drawSprite(backBuffer2, img, (128 - img.getWidth()) / 2, (149 - img.getHeight()) / 2);
+			drawWhiteText(backBuffer2, "(c)ExampleCo", 34, (149 - img.getHeight()) / 2 + img.getHeight() + 15);
 			backBuffer2.setColor(16777215);
 			int barY = 137;
 			drawFrame(backBuffer2, 19, barY, 90, 5);
@@ -3807,7 +3805,7 @@ public class StageCanvas extends GameCanvas {
 
 	public int textWidth(Font font, String s) {
 		if (font != null && s != null) {
-			return font.stringWidth(s) / 1;
+			return font.stringWidth(s);
 		}
 		return 0;
 	}
