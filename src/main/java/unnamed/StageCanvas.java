@@ -41,7 +41,7 @@ public class StageCanvas extends GameCanvas {
 
 	public final int frameRate = 1;
 
-	private Graphics backBuffer2;
+	private Graphics bufferGraphics;
 
 	/**
 	 * One full cycle in 32 samples with peak 32767, always indexed modulo 32.
@@ -188,18 +188,18 @@ public class StageCanvas extends GameCanvas {
 	}
 
 	/**
-	 * Loops until the confirm key. Every caller passes backBuffer2, so g and backBuffer2 are the
-	 * same surface.
+	 * Loops until the confirm key. Every caller passes bufferGraphics, so g and bufferGraphics are
+	 * the same surface.
 	 */
 	private void showResult(Graphics g) {
 		Font font = Font.getFont(0, 0, 8);
 		g.setFont(font);
 		while (true) {
 			sleep(100);
-			setOrigin(backBuffer2, 0, 0);
-			backBuffer2.setColor(3342489);
-			fillBox(backBuffer2, 0, 0, 128, 149);
-			backBuffer2.setColor(16777215);
+			setOrigin(bufferGraphics, 0, 0);
+			bufferGraphics.setColor(3342489);
+			fillBox(bufferGraphics, 0, 0, 128, 149);
+			bufferGraphics.setColor(16777215);
 			int i = 34;
 			g.drawString("游戏积分:", 64, i, 17);
 			i += 20;
@@ -237,10 +237,10 @@ public class StageCanvas extends GameCanvas {
 		int w = (128 - _maxWidth) / 2;
 		while (true) {
 			sleep(100);
-			setOrigin(backBuffer2, 0, 0);
-			backBuffer2.setColor(3342489);
-			fillBox(backBuffer2, 0, 0, 128, 149);
-			backBuffer2.setColor(16777215);
+			setOrigin(bufferGraphics, 0, 0);
+			bufferGraphics.setColor(3342489);
+			fillBox(bufferGraphics, 0, 0, 128, 149);
+			bufferGraphics.setColor(16777215);
 			// The block is centred in the 149-pixel height and then raised 20. For example, 5
 			// lines with a font height of 12 give (149 - 65) / 2 - 20 = 22.
 			int j = (149 - texts.length * (font.getHeight() + 1)) / 2;
@@ -264,10 +264,10 @@ public class StageCanvas extends GameCanvas {
 
 					refreshScreen();
 
-					backBuffer2.setColor(3342489);
-					fillBox(backBuffer2, 0, 0, 128, 149);
-					backBuffer2.setColor(16777215);
-					backBuffer2.drawString("信息发送中", 64, 74, 17);
+					bufferGraphics.setColor(3342489);
+					fillBox(bufferGraphics, 0, 0, 128, 149);
+					bufferGraphics.setColor(16777215);
+					bufferGraphics.drawString("信息发送中", 64, 74, 17);
 					// Waits while no result has arrived and back is not pressed. Backing out
 					// leaves the send thread running, and the caller reads sendStatus at that
 					// moment.
@@ -302,10 +302,10 @@ public class StageCanvas extends GameCanvas {
 		int w = (128 - _maxWidth) / 2;
 		while (true) {
 			sleep(100);
-			setOrigin(backBuffer2, 0, 0);
-			backBuffer2.setColor(3342489);
-			fillBox(backBuffer2, 0, 0, 128, 149);
-			backBuffer2.setColor(16777215);
+			setOrigin(bufferGraphics, 0, 0);
+			bufferGraphics.setColor(3342489);
+			fillBox(bufferGraphics, 0, 0, 128, 149);
+			bufferGraphics.setColor(16777215);
 			int j = (149 - footerLines.length * (font.getHeight() + 1)) / 2;
 			for (int i = 0; i < footerLines.length; i++) {
 				g.drawString(footerLines[i], w, j, 20);
@@ -418,23 +418,23 @@ public class StageCanvas extends GameCanvas {
 		while (true) {
 			setSoftKeyLabel(1, "确定");
 			setSoftKeyLabel(0, null);
-			setOrigin(backBuffer2, 0, 0);
+			setOrigin(bufferGraphics, 0, 0);
 			// 画黑色边框
-			backBuffer2.setColor(0x000000);
-			fillBox(backBuffer2, mx - 2, my - 2, vWidth + 4, vHeight + 4);
-			backBuffer2.setColor(0xffffff);
+			bufferGraphics.setColor(0x000000);
+			fillBox(bufferGraphics, mx - 2, my - 2, vWidth + 4, vHeight + 4);
+			bufferGraphics.setColor(0xffffff);
 
-			fillBox(backBuffer2, mx - 1, my - 1, vWidth + 2, vHeight + 2);
+			fillBox(bufferGraphics, mx - 1, my - 1, vWidth + 2, vHeight + 2);
 
-			backBuffer2.setColor(0xffd700);
+			bufferGraphics.setColor(0xffd700);
 
 			// 画背景
-			fillBox(backBuffer2, mx, my, vWidth, vHeight);
+			fillBox(bufferGraphics, mx, my, vWidth, vHeight);
 
-			backBuffer2.setColor(0);
+			bufferGraphics.setColor(0);
 			for (int i = 0; i < rows; i++) {
 				if (pages + i < vTexts.length - 1) {
-					drawBlackText(backBuffer2, vTexts[pages + i], mx + 3, my
+					drawBlackText(bufferGraphics, vTexts[pages + i], mx + 3, my
 							+ px + i * (fontHeight + 2) + 1 + fontHeight);
 				}
 			}
@@ -442,19 +442,19 @@ public class StageCanvas extends GameCanvas {
 			// The up arrow shows once the text has scrolled, and the down arrow shows while lines
 			// remain below.
 			if ((pages != 0) && (vTexts.length - 1 > rows)) {
-				backBuffer2.drawLine(128 / 2 - 2, my + px / 2 - 2,
+				bufferGraphics.drawLine(128 / 2 - 2, my + px / 2 - 2,
 						128 / 2 + 3, my + px / 2 - 2);
-				backBuffer2.drawLine(128 / 2 - 1, my + px / 2 - 3,
+				bufferGraphics.drawLine(128 / 2 - 1, my + px / 2 - 3,
 						128 / 2 + 2, my + px / 2 - 3);
-				backBuffer2.drawLine(128 / 2, my + px / 2 - 4,
+				bufferGraphics.drawLine(128 / 2, my + px / 2 - 4,
 						128 / 2 + 1, my + px / 2 - 4);
 			}
 			if (pages < (vTexts.length - 1) - rows) {
-				backBuffer2.drawLine(128 / 2 - 2, my + vHeight - px / 2 + 2,
+				bufferGraphics.drawLine(128 / 2 - 2, my + vHeight - px / 2 + 2,
 						128 / 2 + 3, my + vHeight - px / 2 + 2);
-				backBuffer2.drawLine(128 / 2 - 1, my + vHeight - px / 2 + 3,
+				bufferGraphics.drawLine(128 / 2 - 1, my + vHeight - px / 2 + 3,
 						128 / 2 + 2, my + vHeight - px / 2 + 3);
-				backBuffer2.drawLine(128 / 2, my + vHeight - px / 2 + 4,
+				bufferGraphics.drawLine(128 / 2, my + vHeight - px / 2 + 4,
 						128 / 2 + 1, my + vHeight - px / 2 + 4);
 			}
 			actionDone = false;
@@ -537,53 +537,53 @@ public class StageCanvas extends GameCanvas {
 			while (isKeyPressed != 0) {
 				setSoftKeyLabel(1, "确定");
 				setSoftKeyLabel(0, "退出");
-				backBuffer2.setColor(3342489);
-				fillBox(backBuffer2, 0, 0, 128, 149);
-				setOrigin(backBuffer2, 0, this.scrollY);
+				bufferGraphics.setColor(3342489);
+				fillBox(bufferGraphics, 0, 0, 128, 149);
+				setOrigin(bufferGraphics, 0, this.scrollY);
 				if (this.img == null) {
 					this.img = Image.createImage("/t_cn.png");
 				}
-				this.drawSprite(backBuffer2, this.img, 64 - this.img.getWidth()
+				this.drawSprite(bufferGraphics, this.img, 64 - this.img.getWidth()
 						/ 2, 35);
-				backBuffer2.setColor(0);
-				fillBox(backBuffer2, 0, -this.scrollY, 128, this.scrollY + 15);
-				fillBox(backBuffer2, 0, 96, 128, 53);
+				bufferGraphics.setColor(0);
+				fillBox(bufferGraphics, 0, -this.scrollY, 128, this.scrollY + 15);
+				fillBox(bufferGraphics, 0, 96, 128, 53);
 
 				int hx = (128 - font.stringWidth("高分榜") - 56 - 10) / 2;
 
-				this.drawWhiteText(backBuffer2, "最高分", hx < 0 ? 0 : hx, 0
+				this.drawWhiteText(bufferGraphics, "最高分", hx < 0 ? 0 : hx, 0
 						+ this.fontHeight);
 				hx += font.stringWidth("高分榜") + 10;
 
 				// 绘制最高得分
 				for (int i = 10000000; i > 0; i /= 10) {
-					drawWhiteText(backBuffer2, "" + (this.highScore / i % 10),
+					drawWhiteText(bufferGraphics, "" + (this.highScore / i % 10),
 							hx, 1 + this.fontHeight);
 					hx = hx + 8;
 				}
 				switch (selectedMenuItem) {
 				case 0:
-					this.drawWhiteText(backBuffer2, "开始",
+					this.drawWhiteText(bufferGraphics, "开始",
 							64 - font.stringWidth("开始") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 1:
-					this.drawWhiteText(backBuffer2, "积分换奖",
+					this.drawWhiteText(bufferGraphics, "积分换奖",
 							64 - font.stringWidth("积分换奖") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 2:
-					this.drawWhiteText(backBuffer2, "帮助",
+					this.drawWhiteText(bufferGraphics, "帮助",
 							64 - font.stringWidth("帮助") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 3:
-					this.drawWhiteText(backBuffer2, "关于",
+					this.drawWhiteText(bufferGraphics, "关于",
 							64 - font.stringWidth("关于") / 2, 100
 									+ this.fontHeight + 5);
 					break;
 				case 4:
-					this.drawWhiteText(backBuffer2, "退出",
+					this.drawWhiteText(bufferGraphics, "退出",
 							64 - font.stringWidth("退出") / 2, 100
 									+ this.fontHeight + 5);
 					break;
@@ -591,7 +591,7 @@ public class StageCanvas extends GameCanvas {
 					break;
 				}
 				this.drawWhiteText(
-						backBuffer2,
+						bufferGraphics,
 						"＞",
 						64
 								- font.stringWidth("开始") / 2
@@ -599,7 +599,7 @@ public class StageCanvas extends GameCanvas {
 								+ 6 + 12, 100
 								+ this.fontHeight + 5);
 				this.drawWhiteText(
-						backBuffer2,
+						bufferGraphics,
 						"＜",
 						64
 								- font.stringWidth("开始") / 2
@@ -656,12 +656,12 @@ public class StageCanvas extends GameCanvas {
 								sleep(100);
 							} catch (Exception localException) {
 							}
-							this.setOrigin(this.backBuffer2, 0, 0);
-							this.backBuffer2.setColor(3342489);
-							this.fillBox(this.backBuffer2, 0, 0, 128, 149);
-							this.backBuffer2.setColor(16777215);
+							this.setOrigin(this.bufferGraphics, 0, 0);
+							this.bufferGraphics.setColor(3342489);
+							this.fillBox(this.bufferGraphics, 0, 0, 128, 149);
+							this.bufferGraphics.setColor(16777215);
 							this.drawWhiteText(
-									this.backBuffer2,
+									this.bufferGraphics,
 									"确定退出游戏吗？",
 									(128 - this.textWidth(
 											this.font,
@@ -679,7 +679,7 @@ public class StageCanvas extends GameCanvas {
 									SceneManager.finishScene();
 									break;
 								}
-								showExitMenu(backBuffer2);
+								showExitMenu(bufferGraphics);
 								break;
 							}
 							if (answer[5] == 1) {
@@ -727,12 +727,12 @@ public class StageCanvas extends GameCanvas {
 						}
 						while (true) {
 							sleep(100);
-							this.setOrigin(this.backBuffer2, 0, 0);
-							this.backBuffer2.setColor(3342489);
-							this.fillBox(this.backBuffer2, 0, 0, 128, 149);
-							this.backBuffer2.setColor(16777215);
+							this.setOrigin(this.bufferGraphics, 0, 0);
+							this.bufferGraphics.setColor(3342489);
+							this.fillBox(this.bufferGraphics, 0, 0, 128, 149);
+							this.bufferGraphics.setColor(16777215);
 							this.drawWhiteText(
-									this.backBuffer2,
+									this.bufferGraphics,
 									"确定退出游戏吗？",
 									(128 - this.textWidth(
 											this.font,
@@ -748,7 +748,7 @@ public class StageCanvas extends GameCanvas {
 									SceneManager.finishScene();
 									break;
 								}
-								showExitMenu(backBuffer2);
+								showExitMenu(bufferGraphics);
 								break;
 							}
 							if (answer[5] == 1) {
@@ -776,8 +776,8 @@ public class StageCanvas extends GameCanvas {
 			setSoftKeyLabel(0, null);
 			System.out.println("game begin...");
 			if (gameStateOne) {
-				this.backBuffer2.setColor(3342489);
-				this.fillBox(this.backBuffer2, 0, 0, 128, 149);
+				this.bufferGraphics.setColor(3342489);
+				this.fillBox(this.bufferGraphics, 0, 0, 128, 149);
 			} else {
 				do {
 					// 132 column heights plus a 16-byte header, four bytes for each 512-pixel
@@ -1013,9 +1013,9 @@ public class StageCanvas extends GameCanvas {
 							while (true) {
 								if (_lastFrame != this.frameTick) {
 									_lastFrame = this.frameTick;
-									setOrigin(this.backBuffer2, 0, 0);
-									this.backBuffer2.setColor(0);
-									fillBox(this.backBuffer2, 0, 0, 128, 149);
+									setOrigin(this.bufferGraphics, 0, 0);
+									this.bufferGraphics.setColor(0);
+									fillBox(this.bufferGraphics, 0, 0, 128, 149);
 									int i1 = (149 - menuBarHeight
 											- this.fontHeight
 											- this.fontHeight - 5) / 2;
@@ -1024,7 +1024,7 @@ public class StageCanvas extends GameCanvas {
 									// appears and the count restarts.
 									if ((iii + 38 & 0x20) == 0) {
 										this.drawWhiteText(
-												this.backBuffer2,
+												this.bufferGraphics,
 												"！！恭喜过关！！",
 												64 - this.font.stringWidth(
 														"！！恭喜过关！！") / 2,
@@ -1046,13 +1046,13 @@ public class StageCanvas extends GameCanvas {
 											sleep(100);
 										} catch (Exception localException2) {
 										}
-										setOrigin(backBuffer2, 0, 0);
-										backBuffer2.setColor(51, 0, 153);
-										fillBox(backBuffer2, 0,
+										setOrigin(bufferGraphics, 0, 0);
+										bufferGraphics.setColor(51, 0, 153);
+										fillBox(bufferGraphics, 0,
 												30 + scrollY, 128, 20);
-										backBuffer2.setColor(16777215);
+										bufferGraphics.setColor(16777215);
 										drawWhiteText(
-												backBuffer2,
+												bufferGraphics,
 												"继续",
 												(128 - textWidth(
 														font, "继续")) / 2,
@@ -1084,7 +1084,7 @@ public class StageCanvas extends GameCanvas {
 
 					// The result screen shows score / 140 before finishStage adds that same amount
 					// to the wallet.
-					showResult(backBuffer2);
+					showResult(bufferGraphics);
 
 					finishStage();
 
@@ -1153,11 +1153,11 @@ public class StageCanvas extends GameCanvas {
 			resetPromo();
 
 			while (paused2) {
-				this.setOrigin(this.backBuffer2, 0, 0);
-				this.backBuffer2.setColor(16766720);
-				this.fillBox(this.backBuffer2, 0, 30 + this.scrollY, 128, 20);
-				this.backBuffer2.setColor(0);
-				this.drawWhiteText(this.backBuffer2, "暂停", (128 - this
+				this.setOrigin(this.bufferGraphics, 0, 0);
+				this.bufferGraphics.setColor(16766720);
+				this.fillBox(this.bufferGraphics, 0, 30 + this.scrollY, 128, 20);
+				this.bufferGraphics.setColor(0);
+				this.drawWhiteText(this.bufferGraphics, "暂停", (128 - this
 						.textWidth(this.font, "暂停")) / 2, 30 + this.scrollY
 						+ (20 - this.fontHeight) / 2 + this.fontHeight + 1);
 				this.actionDone = false;
@@ -1242,41 +1242,41 @@ public class StageCanvas extends GameCanvas {
 			setSoftKeyLabel(0, null);
 			// The 20-frame round intro waits for a new frameTick on every frame.
 			for (int n = 0; n < 20; n++) {
-				setOrigin(this.backBuffer2, 0, 0);
-				this.backBuffer2.setColor(3342489);
-				this.fillBox(this.backBuffer2, 0, 0, 128, 149);
-				setOrigin(this.backBuffer2, 0, -5);
-				this.drawWhiteText(this.backBuffer2, "关卡", 21, 44 + this.fontHeight);
+				setOrigin(this.bufferGraphics, 0, 0);
+				this.bufferGraphics.setColor(3342489);
+				this.fillBox(this.bufferGraphics, 0, 0, 128, 149);
+				setOrigin(this.bufferGraphics, 0, -5);
+				this.drawWhiteText(this.bufferGraphics, "关卡", 21, 44 + this.fontHeight);
 				if (nLoop == 0) {
-					this.drawWhiteText(this.backBuffer2, "" + (nStage + 1), 50,
+					this.drawWhiteText(this.bufferGraphics, "" + (nStage + 1), 50,
 							44 + this.fontHeight);
 				} else {
-					this.drawWhiteText(this.backBuffer2, "X", 50, 44
+					this.drawWhiteText(this.bufferGraphics, "X", 50, 44
 							+ this.fontHeight);
 				}
-				this.drawWhiteText(this.backBuffer2, "回合", 61, 44
+				this.drawWhiteText(this.bufferGraphics, "回合", 61, 44
 						+ this.fontHeight);
-				this.drawWhiteText(this.backBuffer2, "" + (sub_nStage + 1), 87,
+				this.drawWhiteText(this.bufferGraphics, "" + (sub_nStage + 1), 87,
 						44 + this.fontHeight);
-				this.drawWhiteText(this.backBuffer2, "积分", 21, 59
+				this.drawWhiteText(this.bufferGraphics, "积分", 21, 59
 						+ this.fontHeight);
 				int r = 111;
 				// The score is drawn as 8 digits with leading zeros, from the ones digit leftward.
 				for (int m = 1; m <= 10000000; m *= 10) {
-					this.drawWhiteText(this.backBuffer2, ""
+					this.drawWhiteText(this.bufferGraphics, ""
 							+ (this.score / m % 10), r - 5, 59
 							+ this.fontHeight);
 					r -= 7;
 				}
 
-				this.drawSprite(this.backBuffer2, sprites[imageIndex[222]], 39,
+				this.drawSprite(this.bufferGraphics, sprites[imageIndex[222]], 39,
 						87);
-				this.drawWhiteText(this.backBuffer2, "X", 64,
+				this.drawWhiteText(this.bufferGraphics, "X", 64,
 						89 + this.fontHeight);
-				this.drawWhiteText(this.backBuffer2, "" + lives, 74, 89
+				this.drawWhiteText(this.bufferGraphics, "" + lives, 74, 89
 						+ this.fontHeight);
 
-				setOrigin(backBuffer2, 0, 0);
+				setOrigin(bufferGraphics, 0, 0);
 
 				refreshScreen();
 				try {
@@ -1296,11 +1296,11 @@ public class StageCanvas extends GameCanvas {
 					paused2 = false;
 					break;
 				}
-				this.setOrigin(this.backBuffer2, 0, 0);
-				this.backBuffer2.setColor(16766720);
-				this.fillBox(this.backBuffer2, 0, 30 + this.scrollY, 128, 20);
-				this.backBuffer2.setColor(0);
-				this.drawWhiteText(this.backBuffer2, "暂停", (128 - this
+				this.setOrigin(this.bufferGraphics, 0, 0);
+				this.bufferGraphics.setColor(16766720);
+				this.fillBox(this.bufferGraphics, 0, 30 + this.scrollY, 128, 20);
+				this.bufferGraphics.setColor(0);
+				this.drawWhiteText(this.bufferGraphics, "暂停", (128 - this
 						.textWidth(this.font, "暂停")) / 2, 30 + this.scrollY
 						+ (20 - this.fontHeight) / 2 + this.fontHeight + 1);
 				this.actionDone = false;
@@ -1353,7 +1353,7 @@ public class StageCanvas extends GameCanvas {
 					if (feeText == "") {
 						feeText = "3";
 					}
-					showMenu(backBuffer2,
+					showMenu(bufferGraphics,
 							new String[] { "敬爱的用户,本游戏", "试用已经结束,请按", "确认继续,本次收费",
 									feeText + "元.中途取消", "无效,无其他费用." }, 1);
 
@@ -1369,11 +1369,11 @@ public class StageCanvas extends GameCanvas {
 				}
 
 				while (paused2) {
-					this.setOrigin(this.backBuffer2, 0, 0);
-					this.backBuffer2.setColor(16766720);
-					this.fillBox(this.backBuffer2, 0, 30 + this.scrollY, 128, 20);
-					this.backBuffer2.setColor(0);
-					this.drawWhiteText(this.backBuffer2, "暂停", (128 - this
+					this.setOrigin(this.bufferGraphics, 0, 0);
+					this.bufferGraphics.setColor(16766720);
+					this.fillBox(this.bufferGraphics, 0, 30 + this.scrollY, 128, 20);
+					this.bufferGraphics.setColor(0);
+					this.drawWhiteText(this.bufferGraphics, "暂停", (128 - this
 							.textWidth(this.font, "暂停")) / 2, 30 + this.scrollY
 							+ (20 - this.fontHeight) / 2 + this.fontHeight + 1);
 					this.actionDone = false;
@@ -1403,15 +1403,15 @@ public class StageCanvas extends GameCanvas {
 						sleep(100);
 					} catch (Exception localException) {
 					}
-					setOrigin(backBuffer2, 0, 0);
-					backBuffer2.setColor(51, 0, 153);
-					fillBox(backBuffer2, 0, 30 + scrollY, 128, 42);
-					backBuffer2.setColor(16777215);
-					drawWhiteText(backBuffer2, "确认",
+					setOrigin(bufferGraphics, 0, 0);
+					bufferGraphics.setColor(51, 0, 153);
+					fillBox(bufferGraphics, 0, 30 + scrollY, 128, 42);
+					bufferGraphics.setColor(16777215);
+					drawWhiteText(bufferGraphics, "确认",
 							(128 - textWidth(font, "确认")) / 2, 30 + scrollY
 									+ (20 - fontHeight) / 2 + fontHeight + 1);
 
-					drawWhiteText(backBuffer2, "返回菜单?",
+					drawWhiteText(bufferGraphics, "返回菜单?",
 							(128 - textWidth(font, "返回菜单?")) / 2, 30 + scrollY
 									+ (20 - fontHeight) / 2 + fontHeight * 2
 									+ 2);
@@ -1647,26 +1647,26 @@ public class StageCanvas extends GameCanvas {
 					setSoftKeyLabel(0, null);
 					int[] flag;
 					do {
-						this.backBuffer2.setColor(3342489);
-						fillBox(this.backBuffer2, 0, 0, 128, 149);
-						this.backBuffer2.setColor(16777215);
+						this.bufferGraphics.setColor(3342489);
+						fillBox(this.bufferGraphics, 0, 0, 128, 149);
+						this.bufferGraphics.setColor(16777215);
 						this.drawWhiteText(
-								this.backBuffer2,
+								this.bufferGraphics,
 								"－－－－－－－－",
 								(128 - this.font
 										.stringWidth("－－－－－－－－")) / 2,
 								74 - 2 * (this.fontHeight + 2));
-						this.drawWhiteText(this.backBuffer2, "李明 祝您 ",
+						this.drawWhiteText(this.bufferGraphics, "李明 祝您 ",
 								(128 - this.font.stringWidth("李明 祝您")) / 2,
 								74 - (this.fontHeight + 2));
-						this.drawWhiteText(this.backBuffer2, "        玩的愉快！",
+						this.drawWhiteText(this.bufferGraphics, "        玩的愉快！",
 								(128 - this.font.stringWidth("        玩的愉快！")) / 2,
 								74);
-						this.drawWhiteText(this.backBuffer2, "author@mail.example",
+						this.drawWhiteText(this.bufferGraphics, "author@mail.example",
 								(128 - this.font.stringWidth("author@mail.example")) / 2,
 								74 + (this.fontHeight + 2));
 						this.drawWhiteText(
-								this.backBuffer2,
+								this.bufferGraphics,
 								"－－－－－－－－",
 								(128 - this.font
 										.stringWidth("－－－－－－－－")) / 2,
@@ -1837,7 +1837,7 @@ public class StageCanvas extends GameCanvas {
 							if (feeText == "") {
 								feeText = "1.5";
 							}
-							showMenu(backBuffer2, new String[] {
+							showMenu(bufferGraphics, new String[] {
 									"无敌精灵保护您不",
 									"受任何敌人攻击.",
 									"购买" + feeText + "元",
@@ -1917,9 +1917,9 @@ public class StageCanvas extends GameCanvas {
 					}
 				}
 
-				this.setOrigin(this.backBuffer2, 0, this.scrollY);
-				this.backBuffer2.setColor(packRgb(skyR, skyG, skyB));
-				this.fillBox(this.backBuffer2, 0, 0, viewWidth, 96);
+				this.setOrigin(this.bufferGraphics, 0, this.scrollY);
+				this.bufferGraphics.setColor(packRgb(skyR, skyG, skyB));
+				this.fillBox(this.bufferGraphics, 0, 0, viewWidth, 96);
 				// scrollX grows by scrollX / 2 + 1 per frame after a clear: 0, 1, 2, 4, 7, 11 and
 				// so on, passing 256 in 13 frames. From then on the tally branch below runs
 				// instead. A scrollX of -1 holds the wipe back during the boss's fall.
@@ -1939,7 +1939,7 @@ public class StageCanvas extends GameCanvas {
 							break;
 						}
 						if (pv >= -48) {
-							drawSprite(backBuffer2, sprites[imageIndex[items[it + 2]]], pv, items[it + 1]);
+							drawSprite(bufferGraphics, sprites[imageIndex[items[it + 2]]], pv, items[it + 1]);
 							if (firstItem > it) {
 								firstItem = it;
 							}
@@ -1958,7 +1958,7 @@ public class StageCanvas extends GameCanvas {
 							break;
 						}
 						if ((pv >= -48) && (pv < viewWidth)) {
-							drawSprite(backBuffer2, sprites[imageIndex[movers[mv + 2]]], pv, movers[mv + 1]);
+							drawSprite(bufferGraphics, sprites[imageIndex[movers[mv + 2]]], pv, movers[mv + 1]);
 							if (firstMover > mv) {
 								firstMover = mv;
 							}
@@ -1978,9 +1978,9 @@ public class StageCanvas extends GameCanvas {
 						}
 						if (pv >= -48) {
 							if (coins[cn + 2] > 0) {
-								drawSprite(backBuffer2, sprites[imageIndex[116]], pv, coins[cn + 1]);
+								drawSprite(bufferGraphics, sprites[imageIndex[116]], pv, coins[cn + 1]);
 							} else {
-								drawSprite(backBuffer2, sprites[imageIndex[115]], pv, coins[cn + 1]);
+								drawSprite(bufferGraphics, sprites[imageIndex[115]], pv, coins[cn + 1]);
 							}
 							if (firstCoin > cn) {
 								firstCoin = cn;
@@ -2021,7 +2021,7 @@ public class StageCanvas extends GameCanvas {
 								this.onStageStart(10);
 								lifeTicks = 0;
 							} else {
-								drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv, r);
+								drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv, r);
 								if (firstEnemy > en) {
 									firstEnemy = en;
 								}
@@ -2048,7 +2048,7 @@ public class StageCanvas extends GameCanvas {
 								if (++doors[dr + 2] > 217) {
 									doors[dr + 0] = -127;
 								} else {
-									drawSprite(this.backBuffer2, sprites[imageIndex[doors[dr + 2]]],
+									drawSprite(this.bufferGraphics, sprites[imageIndex[doors[dr + 2]]],
 											pv - viewX, r + 32);
 								}
 							} else {
@@ -2106,7 +2106,7 @@ public class StageCanvas extends GameCanvas {
 										}
 									}
 								}
-								drawSprite(backBuffer2,
+								drawSprite(bufferGraphics,
 										sprites[imageIndex[doors[dr + 2] + (doors[dr + 3] / 4 & 1)]],
 										pv - viewX, r + 32);
 								if (doors[dr + 2] == 117) {
@@ -2137,7 +2137,7 @@ public class StageCanvas extends GameCanvas {
 							} catch (Exception localException6) {
 								lift = 0;
 							}
-							drawSprite(backBuffer2, sprites[imageIndex[tileMap[col]]], pX,
+							drawSprite(bufferGraphics, sprites[imageIndex[tileMap[col]]], pX,
 									(map[col] & 0xF0) - lift);
 						}
 						col++;
@@ -2170,7 +2170,7 @@ public class StageCanvas extends GameCanvas {
 									hitX1 = pv + 7;
 									hitY1 = r + 7;
 									if (hazards[hz + 1] < 80) {
-										drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+										drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 										for (int m = 0; m < 12; m += 6) {
 											if (((shots[m + 4] == 1) || (shots[m + 4] == 2))
 													&& (shots[m + 0] + 7 >= pv)
@@ -2202,7 +2202,7 @@ public class StageCanvas extends GameCanvas {
 										hazards[hz + 0] = -128;
 									}
 								} else if (tile == 120) {
-									drawSprite(backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+									drawSprite(bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 									if (++hazards[hz + 3] > 5) {
 										hazards[hz + 0] = -128;
 									}
@@ -2218,7 +2218,7 @@ public class StageCanvas extends GameCanvas {
 									}
 									hitX1 = pv + 15;
 									hitY1 = r + 15;
-									drawSprite(backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+									drawSprite(bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 									for (int m = 0; m < 12; m += 6) {
 										if (((shots[m + 4] == 1) || (shots[m + 4] == 2))
 												&& (shots[m + 0] + 7 >= pv - 15)
@@ -2262,7 +2262,7 @@ public class StageCanvas extends GameCanvas {
 									}
 									hitX1 = pv + 7;
 									hitY1 = _re + 7;
-									drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, _re);
+									drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, _re);
 									_hitX2 = pv;
 									_hitY2 = _re;
 									w = 16;
@@ -2292,7 +2292,7 @@ public class StageCanvas extends GameCanvas {
 									points = 20;
 									deadTile = 135;
 									knockUp = 1;
-									drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+									drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 									if (autoFire != 0) {
 										fireReady = 1;
 									}
@@ -2323,7 +2323,7 @@ public class StageCanvas extends GameCanvas {
 									}
 									hitX1 = pv + 7;
 									hitY1 = r + 7;
-									drawSprite(this.backBuffer2, sprites[imageIndex[136]], pv - viewX, r);
+									drawSprite(this.bufferGraphics, sprites[imageIndex[136]], pv - viewX, r);
 									_hitX2 = pv;
 									_hitY2 = r;
 									w = 16;
@@ -2355,9 +2355,9 @@ public class StageCanvas extends GameCanvas {
 										hitY1 = hazards[hz + 1] + 7;
 										if (hazards[hz + 1] < 80) {
 											if (hazards[hz + 4] == 0) {
-												drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+												drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 											} else {
-												drawSprite(this.backBuffer2, sprites[imageIndex[tile + 1]], pv - viewX, r);
+												drawSprite(this.bufferGraphics, sprites[imageIndex[tile + 1]], pv - viewX, r);
 											}
 										}
 										_hitX2 = pv;
@@ -2385,7 +2385,7 @@ public class StageCanvas extends GameCanvas {
 										hazards[hz + 0] -= 2;
 										hitX1 = pv + 7 - 1;
 										hitY1 = r + 7;
-										drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+										drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 										_hitX2 = pv;
 										_hitY2 = r;
 										w = 16;
@@ -2403,7 +2403,7 @@ public class StageCanvas extends GameCanvas {
 										}
 										hitX1 = pv + 7 - 1;
 										hitY1 = r + 7;
-										drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+										drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 										_hitX2 = pv;
 										_hitY2 = r;
 										w = 16;
@@ -2422,9 +2422,9 @@ public class StageCanvas extends GameCanvas {
 										hitX1 = pv + 7;
 										hitY1 = r + 7;
 										// 吊着的蜘蛛丝
-										backBuffer2.setColor(16777215);
-										drawFrame(backBuffer2, pv + 7 - viewX, 0, 0, r + 3);
-										drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+										bufferGraphics.setColor(16777215);
+										drawFrame(bufferGraphics, pv + 7 - viewX, 0, 0, r + 3);
+										drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 										_hitX2 = pv;
 										_hitY2 = r;
 										w = 16;
@@ -2458,7 +2458,7 @@ public class StageCanvas extends GameCanvas {
 											}
 											hitX1 = pv + 7;
 											hitY1 = r + 7;
-											drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+											drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 											_hitX2 = pv;
 											_hitY2 = r;
 											w = 32;
@@ -2491,7 +2491,7 @@ public class StageCanvas extends GameCanvas {
 										}
 										hitX1 = pv + 7;
 										hitY1 = _re + 7;
-										drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, _re);
+										drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, _re);
 										_hitX2 = pv;
 										_hitY2 = _re;
 										w = 16;
@@ -2520,7 +2520,7 @@ public class StageCanvas extends GameCanvas {
 										if (hazards[hz + 1] >= 80) {
 											hazards[hz + 6] = hazards[hz + 4];
 										} else {
-											drawSprite(this.backBuffer2, sprites[imageIndex[tile]],
+											drawSprite(this.bufferGraphics, sprites[imageIndex[tile]],
 													hazards[hz + 0] + 32 - viewX, hazards[hz + 1]);
 										}
 										_hitX2 = pv;
@@ -2536,9 +2536,9 @@ public class StageCanvas extends GameCanvas {
 										// 首领
 										if (cleared != 0) {
 											if (hazards[hz + 1] < 72) {
-												drawSprite(backBuffer2, sprites[imageIndex[tile + 1]],
+												drawSprite(bufferGraphics, sprites[imageIndex[tile + 1]],
 														pv - viewX + hazards[hz + 5], hazards[hz + 1]);
-												drawSprite(backBuffer2, sprites[imageIndex[180]], pv - viewX, 26);
+												drawSprite(bufferGraphics, sprites[imageIndex[180]], pv - viewX, 26);
 												hazards[hz + 1] += hazards[hz + 3];
 												hazards[hz + 3] += 2;
 												hazards[hz + 5]++;
@@ -2553,7 +2553,7 @@ public class StageCanvas extends GameCanvas {
 												if (hazards[hz + 4] < 80) {
 													score += 100;
 													if ((hazards[hz + 3] & hazards[hz + 3] / 10) == 0) {
-														drawSprite(backBuffer2, sprites[imageIndex[180]], pv - viewX, 26);
+														drawSprite(bufferGraphics, sprites[imageIndex[180]], pv - viewX, 26);
 													}
 												}
 												hazards[hz + 3]++;
@@ -2644,14 +2644,14 @@ public class StageCanvas extends GameCanvas {
 												hazards[hz + 6]--;
 											}
 											if (hazards[hz + 6] > 0) {
-												drawSprite(backBuffer2, sprites[imageIndex[tile + 1]], pv - viewX, 18);
+												drawSprite(bufferGraphics, sprites[imageIndex[tile + 1]], pv - viewX, 18);
 											} else {
-												drawSprite(backBuffer2, sprites[imageIndex[tile + 0]], pv - viewX, 18);
+												drawSprite(bufferGraphics, sprites[imageIndex[tile + 0]], pv - viewX, 18);
 											}
 											if (hazards[hz + 7] == 0) {
-												drawSprite(backBuffer2, sprites[imageIndex[178 + hazards[hz + 4] / 4]], pv - viewX, 26);
+												drawSprite(bufferGraphics, sprites[imageIndex[178 + hazards[hz + 4] / 4]], pv - viewX, 26);
 											} else {
-												drawSprite(backBuffer2, sprites[imageIndex[180]], pv - viewX, 26);
+												drawSprite(bufferGraphics, sprites[imageIndex[180]], pv - viewX, 26);
 											}
 											if (autoFire != 0) {
 												fireReady = 1;
@@ -2659,19 +2659,19 @@ public class StageCanvas extends GameCanvas {
 										}
 									} else if ((tile != 200) && (tile != 204) && (tile != 214)) {
 										if ((tile >= 215) && (tile <= 217)) {
-											drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, 26);
+											drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, 26);
 											if (++hazards[hz + 2] > 217) {
 												hazards[hz + 0] = -127;
 											}
 										} else if (hazards[hz + 1] < 80) {
-											drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+											drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 											hazards[hz + 1] += hazards[hz + 3];
 											hazards[hz + 3] += 2;
 										} else {
 											hazards[hz + 0] = -128;
 										}
 									} else if (r < 80) {
-										drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+										drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 										hitX1 = pv + 7;
 										hitY1 = r + 7;
 									}
@@ -2684,7 +2684,7 @@ public class StageCanvas extends GameCanvas {
 									if (hazards[hz + 1] >= 80) {
 										hazards[hz + 6] = hazards[hz + 3];
 									} else {
-										drawSprite(this.backBuffer2, sprites[imageIndex[tile]],
+										drawSprite(this.bufferGraphics, sprites[imageIndex[tile]],
 												hazards[hz + 0] + 32 - viewX, hazards[hz + 1]);
 									}
 									_hitX2 = pv;
@@ -2705,7 +2705,7 @@ public class StageCanvas extends GameCanvas {
 							} else if (r < 80) {
 								// 蛋：打破后出现道具
 								int _hit = 0;
-								drawSprite(this.backBuffer2, sprites[imageIndex[tile]], pv - viewX, r);
+								drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv - viewX, r);
 								hitX1 = pv + 7;
 								hitY1 = r + 7;
 								for (int m = 0; m < 12; m += 6) {
@@ -2861,7 +2861,7 @@ public class StageCanvas extends GameCanvas {
 								convos[4]--;
 								convos[1]++;
 							}
-							drawSprite(this.backBuffer2, sprites[imageIndex[convos[2] + convos[3] / 4]],
+							drawSprite(this.bufferGraphics, sprites[imageIndex[convos[2] + convos[3] / 4]],
 									convos[0] + 32 - viewX, convos[1]);
 							convos[3] = (convos[3] + 1) % 8;
 							if (convos[0] + 32 < viewX - 64) {
@@ -2890,7 +2890,7 @@ public class StageCanvas extends GameCanvas {
 								}
 							}
 						} else {
-							drawSprite(this.backBuffer2, sprites[imageIndex[215 + convos[3]]],
+							drawSprite(this.bufferGraphics, sprites[imageIndex[215 + convos[3]]],
 									convos[0] + 32 - viewX, convos[1]);
 							if (++convos[3] > 2) {
 								convos[2] = 0;
@@ -2904,10 +2904,10 @@ public class StageCanvas extends GameCanvas {
 							if (powerMode) {
 								characterAni = (characterAni + 1) % 8;
 								if (direction < 0) {
-									drawSprite(this.backBuffer2, images[spriteIndex[spriteBase + 8 + characterAni / 4]],
+									drawSprite(this.bufferGraphics, images[spriteIndex[spriteBase + 8 + characterAni / 4]],
 											playerX - viewX, playerY);
 								} else {
-									drawSprite(this.backBuffer2, images[spriteIndex[spriteBase + 6 + characterAni / 4]],
+									drawSprite(this.bufferGraphics, images[spriteIndex[spriteBase + 6 + characterAni / 4]],
 											playerX - viewX, playerY);
 								}
 							} else {
@@ -2921,11 +2921,11 @@ public class StageCanvas extends GameCanvas {
 									characterAni = 0;
 								}
 								if (direction == 1) {
-									drawSprite(this.backBuffer2,
+									drawSprite(this.bufferGraphics,
 											images[spriteIndex[spriteBase + 0 + action + characterAni / 4]],
 											playerX - viewX, playerY);
 								} else {
-									drawSprite(this.backBuffer2,
+									drawSprite(this.bufferGraphics,
 											images[spriteIndex[spriteBase + 10 + action + characterAni / 4]],
 											playerX - viewX, playerY);
 								}
@@ -2946,7 +2946,7 @@ public class StageCanvas extends GameCanvas {
 								if (playerState[1] < 0) {
 									playerState[2] = 0;
 								} else {
-									drawSprite(this.backBuffer2,
+									drawSprite(this.bufferGraphics,
 											sprites[imageIndex[playerState[2] + (playerState[3] & 1)]],
 											playerState[0] + 32 - viewX, playerState[1]);
 								}
@@ -2963,7 +2963,7 @@ public class StageCanvas extends GameCanvas {
 								if (playerState[1] > playerY - 4) {
 									playerState[1] -= 2;
 								}
-								drawSprite(this.backBuffer2,
+								drawSprite(this.bufferGraphics,
 										sprites[imageIndex[playerState[2] + (playerState[3] & 1)]],
 										playerState[0] + 32 - viewX, playerState[1]);
 							}
@@ -2983,21 +2983,21 @@ public class StageCanvas extends GameCanvas {
 										&& (heights[(shots[m + 0] + 8) / 4] >= shots[m + 1] + 8)) {
 									if (shots[m + 4] == 1) {
 										shots[m + 5] = shots[m + 5] + 1 & 3;
-										drawSprite(this.backBuffer2, sprites[imageIndex[200 + shots[m + 5]]],
+										drawSprite(this.bufferGraphics, sprites[imageIndex[200 + shots[m + 5]]],
 												shots[m + 0] - viewX, shots[m + 1]);
 									} else if (shots[m + 4] == 2) {
 										shots[m + 5] = (shots[m + 5] + 1) % 3;
-										drawSprite(this.backBuffer2, sprites[imageIndex[204 + shots[m + 5]]],
+										drawSprite(this.bufferGraphics, sprites[imageIndex[204 + shots[m + 5]]],
 												shots[m + 0] - viewX, shots[m + 1]);
 									} else if (shots[m + 4] == 3) {
-										drawSprite(this.backBuffer2, sprites[imageIndex[215 + shots[m + 5]]],
+										drawSprite(this.bufferGraphics, sprites[imageIndex[215 + shots[m + 5]]],
 												shots[m + 0] - viewX, shots[m + 1]);
 										if (++shots[m + 5] >= 3) {
 											shots[m + 4] = 0;
 										}
 									} else if (shots[m + 4] == 4) {
 										shots[m + 5] = shots[m + 5] + 1 & 3;
-										drawSprite(this.backBuffer2, sprites[imageIndex[200 + shots[m + 5]]],
+										drawSprite(this.bufferGraphics, sprites[imageIndex[200 + shots[m + 5]]],
 												shots[m + 0] - viewX, shots[m + 1]);
 									}
 								} else {
@@ -3009,22 +3009,22 @@ public class StageCanvas extends GameCanvas {
 						// 体力条
 						for (int m = 0; m < 8; m++) {
 							if (m < life) {
-								drawSprite(this.backBuffer2, sprites[imageIndex[253]], viewWidth - 42 + m * 5, 2);
+								drawSprite(this.bufferGraphics, sprites[imageIndex[253]], viewWidth - 42 + m * 5, 2);
 							} else {
-								drawSprite(this.backBuffer2, sprites[imageIndex[254]], viewWidth - 42 + m * 5, 2);
+								drawSprite(this.bufferGraphics, sprites[imageIndex[254]], viewWidth - 42 + m * 5, 2);
 							}
 						}
 					}
-					setOrigin(backBuffer2, 0, 0);
+					setOrigin(bufferGraphics, 0, 0);
 					// Position marker on the bottom bar. For example, playerX 1040 is column 65 of
 					// 132, which gives 112 * 65 / 132 = 55.
 					int progressX = (viewWidth - 16) * (playerX / 16) / map.length;
-					backBuffer2.setColor(0);
-					fillBox(backBuffer2, 0, scrollY + 96, 128, 149 - (scrollY + 96));
-					drawSprite(backBuffer2, sprites[imageIndex[60]], 0, scrollY + 112 - 14);
-					drawSprite(backBuffer2, sprites[imageIndex[64]], viewWidth - 16, scrollY + 112 - 14);
-					drawSprite(backBuffer2, images[spriteIndex[spriteBase]], progressX, scrollY + 96);
-					setOrigin(backBuffer2, 0, 0);
+					bufferGraphics.setColor(0);
+					fillBox(bufferGraphics, 0, scrollY + 96, 128, 149 - (scrollY + 96));
+					drawSprite(bufferGraphics, sprites[imageIndex[60]], 0, scrollY + 112 - 14);
+					drawSprite(bufferGraphics, sprites[imageIndex[64]], viewWidth - 16, scrollY + 112 - 14);
+					drawSprite(bufferGraphics, images[spriteIndex[spriteBase]], progressX, scrollY + 96);
+					setOrigin(bufferGraphics, 0, 0);
 					if ((cleared != 0) && (scrollX >= 0)) {
 						setSoftKeyLabel(0, null);
 						setSoftKeyLabel(1, null);
@@ -3036,44 +3036,44 @@ public class StageCanvas extends GameCanvas {
 
 					int rr = 90;
 
-					this.backBuffer2.setColor(0, 0, 0);
-					fillBox(backBuffer2, 0, 0, 128, scrollY);
+					this.bufferGraphics.setColor(0, 0, 0);
+					fillBox(bufferGraphics, 0, 0, 128, scrollY);
 
-					setOrigin(backBuffer2, 0, 0);
-					drawSprite(this.backBuffer2, sprites[imageIndex[222]], 5, 95 - rr); // 残机
+					setOrigin(bufferGraphics, 0, 0);
+					drawSprite(this.bufferGraphics, sprites[imageIndex[222]], 5, 95 - rr); // 残机
 
-					drawWhiteText(backBuffer2, "X", 25, 95 - rr + fontHeight);
-					drawWhiteText(backBuffer2, "" + lives, 32, 95 - rr + fontHeight);
+					drawWhiteText(bufferGraphics, "X", 25, 95 - rr + fontHeight);
+					drawWhiteText(bufferGraphics, "" + lives, 32, 95 - rr + fontHeight);
 
 					boolean fireFlag = true;
 					boolean scoreFlag = false;
 
 					if (fireFlag) {
-						setOrigin(backBuffer2, 0, 0);
+						setOrigin(bufferGraphics, 0, 0);
 						if (autoFire != 0)
-							drawSprite(this.backBuffer2, sprites[imageIndex[229]], 5, 111 - rr);
+							drawSprite(this.bufferGraphics, sprites[imageIndex[229]], 5, 111 - rr);
 						else
-							drawSprite(this.backBuffer2, sprites[imageIndex[228]], 5, 111 - rr);
+							drawSprite(this.bufferGraphics, sprites[imageIndex[228]], 5, 111 - rr);
 					}
 
 					if (scoreFlag) {
-						setOrigin(backBuffer2, 0, 0);
+						setOrigin(bufferGraphics, 0, 0);
 
-						drawWhiteText(backBuffer2, "积分",
+						drawWhiteText(bufferGraphics, "积分",
 								73 - this.font.stringWidth("积分") - 15, 107 - rr + this.fontHeight);
 						// 绘制累计分数
 						for (int m = 1, q = 125; m <= 10000000; m *= 10) {
-							drawWhiteText(backBuffer2, "" + (score / m % 10),
+							drawWhiteText(bufferGraphics, "" + (score / m % 10),
 									-7 + q, 107 - rr + this.fontHeight);
 							q -= 7;
 						}
 					}
 
-					setOrigin(backBuffer2, 0, 0);
+					setOrigin(bufferGraphics, 0, 0);
 					// 过关时以主角为中心收缩的圆形遮罩
 					if ((cleared != 0) && (scrollX >= 0)) {
 						infoShown2 = false;
-						backBuffer2.setColor(3342489);
+						bufferGraphics.setColor(3342489);
 						for (int m = 0; m < 16; m++) {
 							// The wipe is drawn as 16 horizontal bands. The half-width of each is
 							// a sine sample times wipeSize / 65536, and the first half of the
@@ -3092,34 +3092,34 @@ public class StageCanvas extends GameCanvas {
 							}
 							if (by2 - by1 > 0) {
 								if (bx1 > 0) {
-									fillBox(backBuffer2, 0, by1, bx1, by2 - by1);
+									fillBox(bufferGraphics, 0, by1, bx1, by2 - by1);
 								}
 								if (bx2 < 128) {
-									fillBox(backBuffer2, bx2, by1, 128 - bx2, by2 - by1);
+									fillBox(bufferGraphics, bx2, by1, 128 - bx2, by2 - by1);
 								}
 							}
 						}
 						if (playerY + 16 - wipeSize / 2 > 0) {
-							fillBox(backBuffer2, 0, 0, 128, playerY + 16 - wipeSize / 2);
+							fillBox(bufferGraphics, 0, 0, 128, playerY + 16 - wipeSize / 2);
 						}
-						fillBox(backBuffer2, 0, playerY + 16 + wipeSize / 2, 128,
+						fillBox(bufferGraphics, 0, playerY + 16 + wipeSize / 2, 128,
 								149 - (playerY + 16 - wipeSize / 2));
 						scrollX += scrollX / 2 + 1;
 						if ((playerY + 32 < 96) && (playerX - viewX + 16 < viewWidth)) {
 							if (powerMode) {
 								characterAni = (characterAni + 1) % 8;
-								drawSprite(this.backBuffer2, images[spriteIndex[spriteBase + 6 + characterAni / 4]],
+								drawSprite(this.bufferGraphics, images[spriteIndex[spriteBase + 6 + characterAni / 4]],
 										playerX - viewX, playerY + scrollY);
 							} else {
 								characterAni = (characterAni + 2) % 12;
-								drawSprite(this.backBuffer2, images[spriteIndex[spriteBase + characterAni / 4]],
+								drawSprite(this.bufferGraphics, images[spriteIndex[spriteBase + characterAni / 4]],
 										playerX - viewX, playerY + scrollY);
 							}
 						}
 					}
 				} else {
 					// 过关结算
-					setOrigin(backBuffer2, 0, 0);
+					setOrigin(bufferGraphics, 0, 0);
 					// The bonus counts up over 16 frames. The stage returns true on frame 33, once
 					// the full bonus has been added to score.
 					int progress = tallyTicks;
@@ -3134,8 +3134,8 @@ public class StageCanvas extends GameCanvas {
 					if (fruitsEaten == enemyLimit / 3) {
 						bonusScore += 5000;
 					}
-					backBuffer2.setColor(3342489);
-					fillBox(backBuffer2, 0, 0, 128, 149);
+					bufferGraphics.setColor(3342489);
+					fillBox(bufferGraphics, 0, 0, 128, 149);
 					int heroX;
 					int heroY;
 					if (sub_nStage == 3) {
@@ -3147,23 +3147,23 @@ public class StageCanvas extends GameCanvas {
 					}
 					int digitsRight = 102;
 					characterAni = (characterAni + 2) % 12;
-					drawSprite(backBuffer2, images[spriteIndex[spriteBase + characterAni / 4]], heroX, heroY);
-					drawWhiteText(backBuffer2, "回合", 7, 44 + fontHeight);
-					drawWhiteText(backBuffer2, "积分", 33, 44 + fontHeight);
+					drawSprite(bufferGraphics, images[spriteIndex[spriteBase + characterAni / 4]], heroX, heroY);
+					drawWhiteText(bufferGraphics, "回合", 7, 44 + fontHeight);
+					drawWhiteText(bufferGraphics, "积分", 33, 44 + fontHeight);
 					int m = 1;
 					int q = digitsRight + 9;
 					while (m <= 10000000) {
-						drawWhiteText(backBuffer2, "" + (bonusScore * progress / 16 / m % 10), 15 + q - 5,
+						drawWhiteText(bufferGraphics, "" + (bonusScore * progress / 16 / m % 10), 15 + q - 5,
 								45 + fontHeight);
 						m *= 10;
 						q -= 7;
 					}
-					drawWhiteText(backBuffer2, "总", 7, 59 + fontHeight);
-					drawWhiteText(backBuffer2, "积分", 33, 59 + fontHeight);
+					drawWhiteText(bufferGraphics, "总", 7, 59 + fontHeight);
+					drawWhiteText(bufferGraphics, "积分", 33, 59 + fontHeight);
 					m = 1;
 					q = digitsRight + 9;
 					while (m <= 10000000) {
-						drawWhiteText(backBuffer2, "" + ((score + bonusScore * progress / 16) / m % 10),
+						drawWhiteText(bufferGraphics, "" + ((score + bonusScore * progress / 16) / m % 10),
 								15 + q - 5, 60 + fontHeight);
 						m *= 10;
 						q -= 7;
@@ -3180,7 +3180,7 @@ public class StageCanvas extends GameCanvas {
 				// scroll finishes.
 				if (infoShown2) {
 					if (!PromoText.isDone() && ++tipTimer >= 80) {
-						PromoText.draw(backBuffer2, PromoText.lines[1][0], 25, 132, 80);
+						PromoText.draw(bufferGraphics, PromoText.lines[1][0], 25, 132, 80);
 						PromoText.start();
 						PromoText.setSpeed(1);
 					}
@@ -3215,15 +3215,15 @@ public class StageCanvas extends GameCanvas {
 			// continue. Backing out, or a purchase that fails, returns false to the title.
 			if (--lives < 0) {
 				this.onStageStart(4);
-				setOrigin(this.backBuffer2, 0, this.scrollY);
-				this.backBuffer2.setColor(0);
-				fillBox(this.backBuffer2, 0, 96, viewWidth, 53);
+				setOrigin(this.bufferGraphics, 0, this.scrollY);
+				this.bufferGraphics.setColor(0);
+				fillBox(this.bufferGraphics, 0, 96, viewWidth, 53);
 				if (highScore < score) {
 					highScore = score;
 				}
-				drawWhiteText(backBuffer2, PromoText.lines[2][0],
+				drawWhiteText(bufferGraphics, PromoText.lines[2][0],
 						64 - this.font.stringWidth(PromoText.lines[2][0]) / 2, 40 + this.fontHeight);
-				drawWhiteText(backBuffer2, PromoText.lines[2][1],
+				drawWhiteText(bufferGraphics, PromoText.lines[2][1],
 						64 - this.font.stringWidth(PromoText.lines[2][1]) / 2, 55 + this.fontHeight);
 
 				setSoftKeyLabel(1, "是");
@@ -3241,7 +3241,7 @@ public class StageCanvas extends GameCanvas {
 						if (feeText == "") {
 							feeText = "1.5";
 						}
-						showMenu(backBuffer2, new String[] { "游戏结束,是否续",
+						showMenu(bufferGraphics, new String[] { "游戏结束,是否续",
 								"关?按确定可拥有",
 								"2命继续本次游戏",
 								"购买" + feeText + "元",
@@ -3530,7 +3530,7 @@ public class StageCanvas extends GameCanvas {
 		try {
 			this.app = midlet;
 
-			this.backBuffer2 = this.getBufferGraphics();
+			this.bufferGraphics = this.getBufferGraphics();
 
 			try {
 				this.img = Image.createImage("/t_cn.png");
@@ -3744,14 +3744,14 @@ public class StageCanvas extends GameCanvas {
 			if (step > 45) {
 				step = 45;
 			}
-			backBuffer2.setColor(0);
-			fillBox(backBuffer2, 0, 0, 128, 149);
-			drawSprite(backBuffer2, img, (128 - img.getWidth()) / 2, (149 - img.getHeight()) / 2);
-			drawWhiteText(backBuffer2, "(c)ExampleCo", 34, (149 - img.getHeight()) / 2 + img.getHeight() + 15);
-			backBuffer2.setColor(16777215);
+			bufferGraphics.setColor(0);
+			fillBox(bufferGraphics, 0, 0, 128, 149);
+			drawSprite(bufferGraphics, img, (128 - img.getWidth()) / 2, (149 - img.getHeight()) / 2);
+			drawWhiteText(bufferGraphics, "(c)ExampleCo", 34, (149 - img.getHeight()) / 2 + img.getHeight() + 15);
+			bufferGraphics.setColor(16777215);
 			int barY = 137;
-			drawFrame(backBuffer2, 19, barY, 90, 5);
-			fillBox(backBuffer2, 19, barY, step * 4, 5);
+			drawFrame(bufferGraphics, 19, barY, 90, 5);
+			fillBox(bufferGraphics, 19, barY, step * 4, 5);
 			refreshScreen();
 		}
 	}
@@ -3829,7 +3829,7 @@ public class StageCanvas extends GameCanvas {
 	 */
 	public void refreshScreen() {
 		try {
-			paintMenuBar(backBuffer2);
+			paintMenuBar(bufferGraphics);
 			super.dirty = false;
 			repaint();
 			this.serviceRepaints();
