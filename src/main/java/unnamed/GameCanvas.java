@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas {
    public int leftLabelX;
    public int rightLabelOffset;
    public boolean cheatUnlocked;
-   public boolean paused;
+   public boolean infoRequested;
    public int[] keyHistory;
    public int[] scratchKeys;
    public int historyIndex;
@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas {
       this.leftLabelX = 2;
       this.rightLabelOffset = 2;
       this.cheatUnlocked = false;
-      this.paused = false;
+      this.infoRequested = false;
       this.keyHistory = new int[4];
       this.scratchKeys = new int[8];
       this.historyIndex = 0;
@@ -299,12 +299,13 @@ public class GameCanvas extends Canvas {
             }
          }
 
-         // Entering the secretCode sequence sets paused; it repeats a digit, so every press counts.
+         // Entering the secretCode sequence sets infoRequested; it repeats a digit, so every press
+         // counts.
          this.scratchKeys[this.codeIndex] = keyCode;
          if (this.scratchKeys[this.codeIndex] == this.secretCode[this.codeIndex]) {
             ++this.codeIndex;
             if (this.codeIndex >= this.secretCode.length) {
-               this.paused = true;
+               this.infoRequested = true;
                this.codeIndex = 0;
             }
          } else {

@@ -50,7 +50,7 @@ public class StageCanvas extends GameCanvas {
 			32138, 32767, 32138, 30273, 27245, 23170, 18204, 12539, 6392, 0,
 			-6392, -12539, -18204, -23170, -27245, -30273, -32138, -32767,
 			-32138, -30273, -27245, -23170, -18204, -12539, -6392 };
-	public boolean paused2 = false;
+	public boolean paused = false;
 	public boolean confirmMenu = false;
 	public boolean exitPending = false;
 	public boolean flagT = false;
@@ -1152,7 +1152,7 @@ public class StageCanvas extends GameCanvas {
 			quitStage = false;
 			resetPromo();
 
-			while (paused2) {
+			while (paused) {
 				this.setOrigin(this.bufferGraphics, 0, 0);
 				this.bufferGraphics.setColor(16766720);
 				this.fillBox(this.bufferGraphics, 0, 30 + this.scrollY, 128, 20);
@@ -1166,7 +1166,7 @@ public class StageCanvas extends GameCanvas {
 				refreshScreen();
 				while (!this.actionDone) {
 					if (this.readKeys()[5] == 1) {
-						paused2 = false;
+						paused = false;
 						this.actionDone = true;
 						break;
 					}
@@ -1291,9 +1291,9 @@ public class StageCanvas extends GameCanvas {
 			}
 
 			actionDone = true;
-			while (paused2) {
+			while (paused) {
 				if (256 - scrollX <= 0) {
-					paused2 = false;
+					paused = false;
 					break;
 				}
 				this.setOrigin(this.bufferGraphics, 0, 0);
@@ -1315,7 +1315,7 @@ public class StageCanvas extends GameCanvas {
 							}
 						} catch (Exception localException) {
 						}
-						paused2 = false;
+						paused = false;
 						this.actionDone = true;
 						break;
 					}
@@ -1331,7 +1331,7 @@ public class StageCanvas extends GameCanvas {
 				onStageStart(5);
 			}
 			System.gc();
-			paused2 = false;
+			paused = false;
 
 			clearKeys();
 
@@ -1344,7 +1344,7 @@ public class StageCanvas extends GameCanvas {
 				// 试玩结束后的计费提示
 				if ((!purchased) && (soundOn) && (nStage == 0)
 						&& (sub_nStage == 1) && (++idleTicks >= 200)) {
-					paused2 = true;
+					paused = true;
 					PromoText.select((byte) 0);
 
 					smsCode = "0001";
@@ -1368,7 +1368,7 @@ public class StageCanvas extends GameCanvas {
 					}
 				}
 
-				while (paused2) {
+				while (paused) {
 					this.setOrigin(this.bufferGraphics, 0, 0);
 					this.bufferGraphics.setColor(16766720);
 					this.fillBox(this.bufferGraphics, 0, 30 + this.scrollY, 128, 20);
@@ -1390,7 +1390,7 @@ public class StageCanvas extends GameCanvas {
 								}
 							} catch (Exception localException) {
 							}
-							paused2 = false;
+							paused = false;
 							this.actionDone = true;
 							break;
 						}
@@ -1639,9 +1639,9 @@ public class StageCanvas extends GameCanvas {
 				}
 				// The info screen stays up until key 4 or key 5 is pressed, and then the game
 				// resumes through the pause screen.
-				if (super.paused) {
-					super.paused = false;
-					paused2 = true;
+				if (super.infoRequested) {
+					super.infoRequested = false;
+					paused = true;
 					stopSound();
 					setSoftKeyLabel(1, "返回");
 					setSoftKeyLabel(0, null);
@@ -1771,7 +1771,7 @@ public class StageCanvas extends GameCanvas {
 							stopSound();
 						} catch (Exception localException4) {
 						}
-						paused2 = true;
+						paused = true;
 						continue;
 					}
 					if (actionKeys[4] == 1) {
@@ -1828,7 +1828,7 @@ public class StageCanvas extends GameCanvas {
 						}
 
 						if (actionKeys[7] == 1) {
-							paused2 = true;
+							paused = true;
 							PromoText.select((byte) 1);
 
 							smsCode = "0002";
@@ -3835,7 +3835,7 @@ public class StageCanvas extends GameCanvas {
 			this.serviceRepaints();
 		} catch (Exception localException) {
 		}
-		if (inGame && !paused2) {
+		if (inGame && !paused) {
 			super.dirty = true;
 		}
 	}

@@ -71,9 +71,9 @@ public class GameCanvasTest {
       GameCanvas keys = new GameCanvas();
       type(keys, "19773");
       type(keys, "0815");
-      assertFalse(keys.paused);
+      assertFalse(keys.infoRequested);
       type(keys, "19770815");
-      assertTrue(keys.paused);
+      assertTrue(keys.infoRequested);
       type(keys, "*5#");
       assertFalse(keys.cheatUnlocked);
       type(keys, "*56#");

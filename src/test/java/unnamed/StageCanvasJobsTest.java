@@ -263,7 +263,7 @@ public class StageCanvasJobsTest {
       play();
       press(LEFT_SOFT);
       waitLabels(null, "继续");
-      assertTrue(canvas.paused2);
+      assertTrue(canvas.paused);
       int x = canvas.playerX;
       hold(RIGHT, 300);
       assertEquals(x, canvas.playerX);
@@ -427,7 +427,7 @@ public class StageCanvasJobsTest {
       play();
       keys("19770815");
       waitLabels("返回", null);
-      assertTrue(canvas.paused2);
+      assertTrue(canvas.paused);
       press(RIGHT_SOFT);
       waitLabels(null, "继续");
       press(LEFT_SOFT);
