@@ -89,7 +89,7 @@ public class StageCanvas extends GameCanvas {
 	public Image img = null;
 	public boolean active = true;
 	public boolean stopped = false;
-	public int nextStage = 0;
+	public int resumeCue = 0;
 	public boolean hidden = false;
 	public boolean soundOn = true;
 	public boolean infoShown2 = true;
@@ -501,14 +501,14 @@ public class StageCanvas extends GameCanvas {
 	}
 
 	/**
-	 * onStageStart is an empty hook in this class; every call passes it a cue number.
+	 * playSound is an empty hook in this class; every call passes it a sound cue number.
 	 */
 	public void resumeGame() {
-		onStageStart(this.nextStage);
+		playSound(this.resumeCue);
 		this.hidden = false;
 	}
 
-	public void onStageStart(int i) {
+	public void playSound(int cue) {
 	}
 
 	public void stopSound() {
@@ -523,7 +523,7 @@ public class StageCanvas extends GameCanvas {
 			score = 0;
 			powerMode = false;
 			weaponLevel = 0;
-			onStageStart(7);
+			playSound(7);
 
 			int isKeyPressed = 1;
 			// 标题画面的隐藏按键序列
@@ -627,14 +627,14 @@ public class StageCanvas extends GameCanvas {
 								// check above stops it from matching again.
 								if (key_combination[k].length <= keyIndex[k]) {
 									if ((k == 0) && (unlockedStage < maxStage)) {
-										onStageStart(12);
+										playSound(12);
 									}
 									if (k == 1) {
-										onStageStart(12);
+										playSound(12);
 										flagT = true;
 									}
 									if (k == 2) {
-										onStageStart(12);
+										playSound(12);
 										flagU = true;
 									}
 									actionDone = true;
@@ -1009,7 +1009,7 @@ public class StageCanvas extends GameCanvas {
 							// 全部通关画面
 							int _lastFrame = -1;
 							int iii = 90;
-							onStageStart(2);
+							playSound(2);
 							while (true) {
 								if (_lastFrame != this.frameTick) {
 									_lastFrame = this.frameTick;
@@ -1324,11 +1324,11 @@ public class StageCanvas extends GameCanvas {
 			}
 
 			if (sub_nStage == 3) {
-				onStageStart(0);
+				playSound(0);
 			} else if (sub_nStage == 1) {
-				onStageStart(6);
+				playSound(6);
 			} else {
-				onStageStart(5);
+				playSound(5);
 			}
 			System.gc();
 			paused = false;
@@ -1484,7 +1484,7 @@ public class StageCanvas extends GameCanvas {
 					if (heights[foot / 4] + 5 <= playerY + 32) {
 						if ((onGround != 0) && (heights[foot / 4] + 20 >= playerY + 32)) {
 							ySpeed = -10;
-							onStageStart(9);
+							playSound(9);
 						}
 						// Either way the horizontal move is undone this frame, so the hop itself
 						// carries the player over the step.
@@ -1538,7 +1538,7 @@ public class StageCanvas extends GameCanvas {
 								&& (playerY >= coinY)) {
 							playerY = coinY;
 							if (coins[i + 2] == 0) {
-								onStageStart(9);
+								playSound(9);
 								coins[i + 2] = 1;
 								ySpeed = -18;
 								action = 3;
@@ -1682,7 +1682,7 @@ public class StageCanvas extends GameCanvas {
 					// 到达终点
 					if (playerX >= (mapEnd - 4) * 16) {
 						if (cleared == 0) {
-							onStageStart(1);
+							playSound(1);
 						}
 						cleared = 1;
 						xSpeed = 4;
@@ -1704,7 +1704,7 @@ public class StageCanvas extends GameCanvas {
 							action = 5;
 							ySpeed = -10;
 							xSpeed = direction * 4;
-							onStageStart(12);
+							playSound(12);
 							life--;
 						}
 						// The energy bar refills by 1 per frame until it reaches 8.
@@ -1815,7 +1815,7 @@ public class StageCanvas extends GameCanvas {
 						// Jumping tests `== 1`, so it happens once per press and only on the
 						// ground.
 						if ((actionKeys[0] == 1) && (onGround != 0)) {
-							onStageStart(9);
+							playSound(9);
 							ySpeed = -12;
 							action = 3;
 							characterAni = 0;
@@ -2018,7 +2018,7 @@ public class StageCanvas extends GameCanvas {
 								}
 								score += 100;
 								fruitsEaten++;
-								this.onStageStart(10);
+								this.playSound(10);
 								lifeTicks = 0;
 							} else {
 								drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv, r);
@@ -2068,7 +2068,7 @@ public class StageCanvas extends GameCanvas {
 											doors[dr + 2] = 215;
 											powerMode = false;
 										}
-										onStageStart(12);
+										playSound(12);
 										characterAni = 0;
 										action = 5;
 										ySpeed = -10;
@@ -2093,7 +2093,7 @@ public class StageCanvas extends GameCanvas {
 											// shot destroys the object.
 											if (shots[k + 4] == 1) {
 												reflected++;
-												this.onStageStart(11);
+												this.playSound(11);
 												shots[k + 4] = 4;
 												shots[k + 2] = -shots[k + 2] / 2;
 											} else {
@@ -2101,7 +2101,7 @@ public class StageCanvas extends GameCanvas {
 												doors[dr + 0] = -128;
 												shots[k + 4] = 3;
 												shots[k + 5] = 0;
-												this.onStageStart(8);
+												this.playSound(8);
 											}
 										}
 									}
@@ -2182,7 +2182,7 @@ public class StageCanvas extends GameCanvas {
 												hazards[hz + 3] = 0;
 												shots[m + 4] = 3;
 												shots[m + 5] = 0;
-												this.onStageStart(8);
+												this.playSound(8);
 											}
 										}
 										if ((hazards[hz + 4] > 0)
@@ -2227,7 +2227,7 @@ public class StageCanvas extends GameCanvas {
 												&& (shots[m + 1] + 7 <= r + 15)) {
 											if (shots[m + 4] == 1) {
 												reflected++;
-												this.onStageStart(11);
+												this.playSound(11);
 												shots[m + 4] = 4;
 												shots[m + 2] = -shots[m + 2] / 2;
 											} else {
@@ -2235,7 +2235,7 @@ public class StageCanvas extends GameCanvas {
 												hazards[hz + 0] = -128;
 												shots[m + 4] = 3;
 												shots[m + 5] = 0;
-												this.onStageStart(8);
+												this.playSound(8);
 											}
 										}
 									}
@@ -2560,7 +2560,7 @@ public class StageCanvas extends GameCanvas {
 												hazards[hz + 4]++;
 												if (hazards[hz + 4] == 90) {
 													scrollX = 0;
-													onStageStart(1);
+													playSound(1);
 												}
 											}
 										} else {
@@ -2610,17 +2610,17 @@ public class StageCanvas extends GameCanvas {
 																hazards[3]--;
 																shots[m + 4] = 0;
 																shots[m + 5] = 0;
-																onStageStart(8);
+																playSound(8);
 															} else {
 																if (shots[m + 4] == 1) {
 																	shots[m + 4] = 4;
 																	shots[m + 2] = -shots[m + 2] / 2;
-																	onStageStart(11);
+																	playSound(11);
 																} else {
 																	shots[m + 4] = 3;
 																}
 																shots[m + 5] = 0;
-																onStageStart(8);
+																playSound(8);
 															}
 														}
 														if (hazards[3] <= 0) {
@@ -2716,7 +2716,7 @@ public class StageCanvas extends GameCanvas {
 											&& (shots[m + 1] + 7 <= r + 16)) {
 										shots[m + 4] = 3;
 										shots[m + 5] = 0;
-										this.onStageStart(12);
+										this.playSound(12);
 										_hit = 1;
 									}
 								}
@@ -2774,7 +2774,7 @@ public class StageCanvas extends GameCanvas {
 										}
 										shots[m + 4] = 3;
 										shots[m + 5] = 0;
-										this.onStageStart(8);
+										this.playSound(8);
 									}
 								}
 							}
@@ -2787,17 +2787,17 @@ public class StageCanvas extends GameCanvas {
 								System.gc();
 								if ((tile != 111) && (tile != 112)) {
 									if (tile == 200) {
-										this.onStageStart(10);
+										this.playSound(10);
 										if (weaponLevel != 2) {
 											weaponLevel = 1;
 										}
 										hazards[hz + 0] = -128;
 									} else if (tile == 204) {
-										this.onStageStart(10);
+										this.playSound(10);
 										weaponLevel = 2;
 										hazards[hz + 0] = -128;
 									} else if (tile == 214) {
-										this.onStageStart(10);
+										this.playSound(10);
 										powerMode = true;
 										hazards[hz + 0] = -128;
 									} else if (tile == 119) {
@@ -2810,7 +2810,7 @@ public class StageCanvas extends GameCanvas {
 											action = 5;
 											ySpeed = -10;
 											xSpeed = direction * 4;
-											onStageStart(12);
+											playSound(12);
 											life--;
 										} else if (dying == 0) {
 											action = 19;
@@ -2830,7 +2830,7 @@ public class StageCanvas extends GameCanvas {
 										action = 5;
 										ySpeed = -10;
 										xSpeed = direction * 4;
-										onStageStart(12);
+										playSound(12);
 										life--;
 										hazards[hz + 2] = 215;
 										hazards[hz + 3] = 0;
@@ -2881,7 +2881,7 @@ public class StageCanvas extends GameCanvas {
 									action = 5;
 									ySpeed = -10;
 									xSpeed = direction * 4;
-									onStageStart(12);
+									playSound(12);
 									life--;
 									convos[2] = 215;
 									convos[3] = 0;
@@ -3214,7 +3214,7 @@ public class StageCanvas extends GameCanvas {
 			// lives counts the extra tries left. When it goes below 0, the player may buy a
 			// continue. Backing out, or a purchase that fails, returns false to the title.
 			if (--lives < 0) {
-				this.onStageStart(4);
+				this.playSound(4);
 				setOrigin(this.bufferGraphics, 0, this.scrollY);
 				this.bufferGraphics.setColor(0);
 				fillBox(this.bufferGraphics, 0, 96, viewWidth, 53);
@@ -3260,7 +3260,7 @@ public class StageCanvas extends GameCanvas {
 				}
 				continue;
 			}
-			this.onStageStart(3);
+			this.playSound(3);
 			sleep(1000);
 		}
 	}
