@@ -525,7 +525,7 @@ public class StageCanvas extends GameCanvas {
 			weaponLevel = 0;
 			playSound(7);
 
-			int isKeyPressed = 1;
+			int inTitleMenu = 1;
 			// 标题画面的隐藏按键序列
 			int[][] key_combination = { { 2, 2, 3, 3, 0, 0, 1, 1 },
 					{ 0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3 },
@@ -534,7 +534,7 @@ public class StageCanvas extends GameCanvas {
 			flagU = false;
 			flagT = false;
 			int selectedMenuItem = 0;
-			while (isKeyPressed != 0) {
+			while (inTitleMenu != 0) {
 				setSoftKeyLabel(1, "确定");
 				setSoftKeyLabel(0, "退出");
 				bufferGraphics.setColor(3342489);
@@ -706,7 +706,7 @@ public class StageCanvas extends GameCanvas {
 					case 0:
 						this.img = null;
 						System.gc();
-						isKeyPressed = 0;
+						inTitleMenu = 0;
 						break;
 					case 1:
 						resetStage();
@@ -934,7 +934,7 @@ public class StageCanvas extends GameCanvas {
 								|| Math.abs(map[97] - map[98]) > 36);
 
 						// 只保留落在各自片段范围内的物件
-						int l_length = 0;
+						int keptCount = 0;
 						for (int m = 0; m < 4; m++) {
 							for (int j = 0; j < tempLines[m].length; j += 6) {
 								// Each piece only keeps records whose x falls inside its own
@@ -942,26 +942,26 @@ public class StageCanvas extends GameCanvas {
 								// that record is kept from piece 1 and dropped from the other
 								// three.
 								if (tempLines[m][j + 0] / 512 == m) {
-									l_length++;
+									keptCount++;
 								}
 							}
 						}
 
 						// Counting first and copying second gives an array of exactly the right
 						// length, with the records still in x order.
-						lines = new int[l_length * 6];
+						lines = new int[keptCount * 6];
 
-						int nn = 0;
+						int keptIndex = 0;
 						for (int m = 0; m < 4; m++) {
 							for (int j = 0; j < tempLines[m].length; j += 6) {
 								if (tempLines[m][j + 0] / 512 == m) {
-									lines[nn + 0] = tempLines[m][j + 0];
-									lines[nn + 1] = tempLines[m][j + 1];
-									lines[nn + 2] = tempLines[m][j + 2];
-									lines[nn + 3] = tempLines[m][j + 3];
-									lines[nn + 4] = tempLines[m][j + 4];
-									lines[nn + 5] = tempLines[m][j + 5];
-									nn += 6;
+									lines[keptIndex + 0] = tempLines[m][j + 0];
+									lines[keptIndex + 1] = tempLines[m][j + 1];
+									lines[keptIndex + 2] = tempLines[m][j + 2];
+									lines[keptIndex + 3] = tempLines[m][j + 3];
+									lines[keptIndex + 4] = tempLines[m][j + 4];
+									lines[keptIndex + 5] = tempLines[m][j + 5];
+									keptIndex += 6;
 								}
 							}
 						}
@@ -1008,7 +1008,7 @@ public class StageCanvas extends GameCanvas {
 						if (theWantedLoop == maxStage) {
 							// 全部通关画面
 							int _lastFrame = -1;
-							int iii = 90;
+							int blinkTimer = 90;
 							playSound(2);
 							while (true) {
 								if (_lastFrame != this.frameTick) {
@@ -1019,10 +1019,10 @@ public class StageCanvas extends GameCanvas {
 									int i1 = (149 - menuBarHeight
 											- this.fontHeight
 											- this.fontHeight - 5) / 2;
-									// iii + 38 counts down from 128 to 0, so bit 0x20 blinks the
-									// text in 32-frame halves. At iii = -38 the confirm key
-									// appears and the count restarts.
-									if ((iii + 38 & 0x20) == 0) {
+									// blinkTimer + 38 counts down from 128 to 0, so bit 0x20 blinks
+									// the text in 32-frame halves. At blinkTimer = -38 the confirm
+									// key appears and the count restarts.
+									if ((blinkTimer + 38 & 0x20) == 0) {
 										this.drawWhiteText(
 												this.bufferGraphics,
 												"！！恭喜过关！！",
@@ -1032,10 +1032,10 @@ public class StageCanvas extends GameCanvas {
 														+ this.fontHeight);
 									}
 									refreshScreen();
-									if (--iii <= -38) {
+									if (--blinkTimer <= -38) {
 										setSoftKeyLabel(1, "确定");
 										setSoftKeyLabel(0, null);
-										iii = 90;
+										blinkTimer = 90;
 									}
 									int[] flag = readKeys();
 									if ((flag[4] != 1) && (flag[6] != 1)) {
@@ -3408,34 +3408,34 @@ public class StageCanvas extends GameCanvas {
 			}
 			t++;
 		}
-		int[] mtember = new int[t * 8];
+		int[] buffer = new int[t * 8];
 		int k = 0;
 		for (int l = 0; l < lines.length; l += 6) {
 			if (lines[(l + 2)] < 100 || lines[(l + 2)] >= 105) {
 				continue;
 			}
-			mtember[(k * 8 + 0)] = lines[(l + 0)];
-			mtember[(k * 8 + 1)] = lines[(l + 1)];
-			mtember[(k * 8 + 2)] = lines[(l + 2)];
-			mtember[(k * 8 + 3)] = lines[(l + 3)];
-			mtember[(k * 8 + 4)] = lines[(l + 4)];
-			mtember[(k * 8 + 5)] = lines[(l + 5)];
+			buffer[(k * 8 + 0)] = lines[(l + 0)];
+			buffer[(k * 8 + 1)] = lines[(l + 1)];
+			buffer[(k * 8 + 2)] = lines[(l + 2)];
+			buffer[(k * 8 + 3)] = lines[(l + 3)];
+			buffer[(k * 8 + 4)] = lines[(l + 4)];
+			buffer[(k * 8 + 5)] = lines[(l + 5)];
 			// 有移动范围的平台：把范围换算成绝对坐标
-			if ((mtember[(k * 8 + 4)] != 0) || (mtember[(k * 8 + 5)] != 0)) {
-				if (mtember[(k * 8 + 3)] == 0) {
-					mtember[(k * 8 + 3)] = 2;
-					mtember[(k * 8 + 4)] += mtember[(k * 8 + 1)];
-					mtember[(k * 8 + 5)] += mtember[(k * 8 + 1)];
-				} else if (mtember[(k * 8 + 3)] == 1) {
-					mtember[(k * 8 + 3)] = 1;
-					mtember[(k * 8 + 4)] += mtember[(k * 8 + 0)];
-					mtember[(k * 8 + 5)] += mtember[(k * 8 + 0)];
+			if ((buffer[(k * 8 + 4)] != 0) || (buffer[(k * 8 + 5)] != 0)) {
+				if (buffer[(k * 8 + 3)] == 0) {
+					buffer[(k * 8 + 3)] = 2;
+					buffer[(k * 8 + 4)] += buffer[(k * 8 + 1)];
+					buffer[(k * 8 + 5)] += buffer[(k * 8 + 1)];
+				} else if (buffer[(k * 8 + 3)] == 1) {
+					buffer[(k * 8 + 3)] = 1;
+					buffer[(k * 8 + 4)] += buffer[(k * 8 + 0)];
+					buffer[(k * 8 + 5)] += buffer[(k * 8 + 0)];
 				}
-				mtember[(k * 8 + 7)] = 1;
+				buffer[(k * 8 + 7)] = 1;
 			}
 			k++;
 		}
-		return mtember;
+		return buffer;
 	}
 
 	/**
