@@ -53,7 +53,7 @@ public class StageCanvas extends GameCanvas {
 	public boolean paused = false;
 	public boolean confirmMenu = false;
 	public boolean exitPending = false;
-	public boolean flagT = false;
+	public boolean lobbedShots = false;
 	public boolean flagU = false;
 	public boolean powerMode;
 	public int lastAction = -1;
@@ -86,13 +86,13 @@ public class StageCanvas extends GameCanvas {
 	public int[] imageIndex;
 	public int[] spriteIndex;
 	public static boolean inGame = false;
-	public Image img = null;
+	public Image titleImage = null;
 	public boolean active = true;
 	public boolean stopped = false;
 	public int resumeCue = 0;
 	public boolean hidden = false;
 	public boolean soundOn = true;
-	public boolean infoShown2 = true;
+	public boolean promoEnabled = true;
 	public boolean showPromo;
 	public boolean waiting = true;
 
@@ -532,7 +532,7 @@ public class StageCanvas extends GameCanvas {
 					{ 1, 1, 0, 1, 1, 0, 0, 1, 2, 3 } };
 			int[] keyIndex = new int[3];
 			flagU = false;
-			flagT = false;
+			lobbedShots = false;
 			int selectedMenuItem = 0;
 			while (inTitleMenu != 0) {
 				setSoftKeyLabel(1, "确定");
@@ -540,10 +540,10 @@ public class StageCanvas extends GameCanvas {
 				bufferGraphics.setColor(3342489);
 				fillBox(bufferGraphics, 0, 0, 128, 149);
 				setOrigin(bufferGraphics, 0, this.scrollY);
-				if (this.img == null) {
-					this.img = Image.createImage("/t_cn.png");
+				if (this.titleImage == null) {
+					this.titleImage = Image.createImage("/t_cn.png");
 				}
-				this.drawSprite(bufferGraphics, this.img, 64 - this.img.getWidth()
+				this.drawSprite(bufferGraphics, this.titleImage, 64 - this.titleImage.getWidth()
 						/ 2, 35);
 				bufferGraphics.setColor(0);
 				fillBox(bufferGraphics, 0, -this.scrollY, 128, this.scrollY + 15);
@@ -631,7 +631,7 @@ public class StageCanvas extends GameCanvas {
 									}
 									if (k == 1) {
 										playSound(12);
-										flagT = true;
+										lobbedShots = true;
 									}
 									if (k == 2) {
 										playSound(12);
@@ -704,7 +704,7 @@ public class StageCanvas extends GameCanvas {
 					}
 					switch (selectedMenuItem) {
 					case 0:
-						this.img = null;
+						this.titleImage = null;
 						System.gc();
 						inTitleMenu = 0;
 						break;
@@ -1107,7 +1107,7 @@ public class StageCanvas extends GameCanvas {
 	}
 
 	public void resetPromo() {
-		this.infoShown2 = true;
+		this.promoEnabled = true;
 
 		PromoText.reset();
 		PromoText.setShown(false);
@@ -1428,7 +1428,7 @@ public class StageCanvas extends GameCanvas {
 							sprites[118] = null;
 							stopSound();
 							System.gc();
-							img = Image.createImage("/t_cn.png");
+							titleImage = Image.createImage("/t_cn.png");
 						} catch (Exception localException1) {
 						}
 						quitStage = true;
@@ -1634,7 +1634,7 @@ public class StageCanvas extends GameCanvas {
 					super.cheatUnlocked = false;
 					if (nStage == 1 && sub_nStage == 3) {
 						flagU = true;
-						flagT = true;
+						lobbedShots = true;
 					}
 				}
 				// The info screen stays up until key 4 or key 5 is pressed, and then the game
@@ -1746,7 +1746,7 @@ public class StageCanvas extends GameCanvas {
 					}
 
 					if (life < 0) {
-						infoShown2 = false;
+						promoEnabled = false;
 						if ((dying == 0) && (cleared == 0)) {
 							action = 16;
 							direction = 1;
@@ -1879,9 +1879,9 @@ public class StageCanvas extends GameCanvas {
 									characterAni = 0;
 									fireReady = 0;
 
-									// With the hidden sequence that sets flagT, shots are lobbed
-									// upward at half speed.
-									if (flagT) {
+									// With the hidden sequence that sets lobbedShots, shots are
+									// lobbed upward at half speed.
+									if (lobbedShots) {
 										shots[k + 3] = -6;
 										shots[k + 2] /= 2;
 									}
@@ -2635,7 +2635,7 @@ public class StageCanvas extends GameCanvas {
 															direction = 1;
 															if (nStage == 1) {
 																flagU = true;
-																flagT = true;
+																lobbedShots = true;
 															}
 														}
 													}
@@ -3072,7 +3072,7 @@ public class StageCanvas extends GameCanvas {
 					setOrigin(bufferGraphics, 0, 0);
 					// 过关时以主角为中心收缩的圆形遮罩
 					if ((cleared != 0) && (scrollX >= 0)) {
-						infoShown2 = false;
+						promoEnabled = false;
 						bufferGraphics.setColor(3342489);
 						for (int m = 0; m < 16; m++) {
 							// The wipe is drawn as 16 horizontal bands. The half-width of each is
@@ -3178,7 +3178,7 @@ public class StageCanvas extends GameCanvas {
 
 				// After 80 frames the promo line starts scrolling. The timer resets once the
 				// scroll finishes.
-				if (infoShown2) {
+				if (promoEnabled) {
 					if (!PromoText.isDone() && ++tipTimer >= 80) {
 						PromoText.draw(bufferGraphics, PromoText.lines[1][0], 25, 132, 80);
 						PromoText.start();
@@ -3533,7 +3533,7 @@ public class StageCanvas extends GameCanvas {
 			this.bufferGraphics = this.getBufferGraphics();
 
 			try {
-				this.img = Image.createImage("/t_cn.png");
+				this.titleImage = Image.createImage("/t_cn.png");
 				drawLoading();
 			} catch (Exception localException1) {
 			}
@@ -3746,8 +3746,8 @@ public class StageCanvas extends GameCanvas {
 			}
 			bufferGraphics.setColor(0);
 			fillBox(bufferGraphics, 0, 0, 128, 149);
-			drawSprite(bufferGraphics, img, (128 - img.getWidth()) / 2, (149 - img.getHeight()) / 2);
-			drawWhiteText(bufferGraphics, "(c)ExampleCo", 34, (149 - img.getHeight()) / 2 + img.getHeight() + 15);
+			drawSprite(bufferGraphics, titleImage, (128 - titleImage.getWidth()) / 2, (149 - titleImage.getHeight()) / 2);
+			drawWhiteText(bufferGraphics, "(c)ExampleCo", 34, (149 - titleImage.getHeight()) / 2 + titleImage.getHeight() + 15);
 			bufferGraphics.setColor(16777215);
 			int barY = 137;
 			drawFrame(bufferGraphics, 19, barY, 90, 5);

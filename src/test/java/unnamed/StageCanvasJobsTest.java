@@ -437,9 +437,9 @@ public class StageCanvasJobsTest {
 
    @Test
    public void j16TitleSequenceSetsTheLobbedShotsFlag() {
-      assertFalse(canvas.flagT);
+      assertFalse(canvas.lobbedShots);
       keys("2486248624862486");
-      assertTrue(canvas.flagT);
+      assertTrue(canvas.lobbedShots);
    }
 
    @Test
