@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas {
    public boolean cheatUnlocked;
    public boolean infoRequested;
    public int[] keyHistory;
-   public int[] scratchKeys;
+   public int[] secretHistory;
    public int historyIndex;
    public int codeIndex;
    public int[] cheatCode;
@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas {
       this.cheatUnlocked = false;
       this.infoRequested = false;
       this.keyHistory = new int[4];
-      this.scratchKeys = new int[8];
+      this.secretHistory = new int[8];
       this.historyIndex = 0;
       this.codeIndex = 0;
       this.cheatCode = new int[]{42, 53, 54, 35};
@@ -301,8 +301,8 @@ public class GameCanvas extends Canvas {
 
          // Entering the secretCode sequence sets infoRequested; it repeats a digit, so every press
          // counts.
-         this.scratchKeys[this.codeIndex] = keyCode;
-         if (this.scratchKeys[this.codeIndex] == this.secretCode[this.codeIndex]) {
+         this.secretHistory[this.codeIndex] = keyCode;
+         if (this.secretHistory[this.codeIndex] == this.secretCode[this.codeIndex]) {
             ++this.codeIndex;
             if (this.codeIndex >= this.secretCode.length) {
                this.infoRequested = true;
@@ -327,20 +327,20 @@ public class GameCanvas extends Canvas {
 
    public void keyReleased(int keyCode) {
       try {
-         int scratchSlot = this.mapKeyToSlot(keyCode, true);
-         int slotB = this.mapKeyToSlot(keyCode, false);
+         int actionSlot = this.mapKeyToSlot(keyCode, true);
+         int digitSlot = this.mapKeyToSlot(keyCode, false);
          // Keys with no mapping fall into slot 0 for both lookups, so slot 0 is decremented twice.
-         --this.keyPressCounts[scratchSlot];
-         --this.keyPressCounts[slotB];
+         --this.keyPressCounts[actionSlot];
+         --this.keyPressCounts[digitSlot];
          // The count is clamped back to 0 after the bit is cleared, so it never stays negative.
-         if (this.keyPressCounts[scratchSlot] <= 0) {
+         if (this.keyPressCounts[actionSlot] <= 0) {
             this.updateKeyState(keyCode, false, true);
-            this.keyPressCounts[scratchSlot] = 0;
+            this.keyPressCounts[actionSlot] = 0;
          }
 
-         if (this.keyPressCounts[slotB] <= 0) {
+         if (this.keyPressCounts[digitSlot] <= 0) {
             this.updateKeyState(keyCode, false, false);
-            this.keyPressCounts[slotB] = 0;
+            this.keyPressCounts[digitSlot] = 0;
          }
       } catch (Exception e) {
       }
