@@ -527,7 +527,7 @@ public class StageCanvas extends GameCanvas {
 
 			int inTitleMenu = 1;
 			// 标题画面的隐藏按键序列
-			int[][] key_combination = { { 2, 2, 3, 3, 0, 0, 1, 1 },
+			int[][] keySequences = { { 2, 2, 3, 3, 0, 0, 1, 1 },
 					{ 0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3, 0, 2, 1, 3 },
 					{ 1, 1, 0, 1, 1, 0, 0, 1, 2, 3 } };
 			int[] keyIndex = new int[3];
@@ -613,19 +613,19 @@ public class StageCanvas extends GameCanvas {
 				while (!this.actionDone) {
 					int[] flag = readKeys();
 					for (int k = 0; k < 3; k++) {
-						if (key_combination[k].length > keyIndex[k]) {
+						if (keySequences[k].length > keyIndex[k]) {
 							for (int i = 0; i < flag.length; i++) {
 								// Any pressed key other than the expected next one resets that
 								// sequence's progress.
-								if (flag[i] == 1 && i != key_combination[k][keyIndex[k]]) {
+								if (flag[i] == 1 && i != keySequences[k][keyIndex[k]]) {
 									keyIndex[k] = 0;
 								}
 							}
-							if (flag[key_combination[k][keyIndex[k]]] == 1) {
+							if (flag[keySequences[k][keyIndex[k]]] == 1) {
 								keyIndex[k]++;
 								// A completed sequence stays at its full length, so the length
 								// check above stops it from matching again.
-								if (key_combination[k].length <= keyIndex[k]) {
+								if (keySequences[k].length <= keyIndex[k]) {
 									if ((k == 0) && (unlockedStage < maxStage)) {
 										playSound(12);
 									}
@@ -784,7 +784,7 @@ public class StageCanvas extends GameCanvas {
 					// piece: byte 0 is the tile base used in buildLevel, and bytes 1 to 3 are the
 					// sky colour.
 					byte[] map = new byte[132];
-					byte[] bgm = new byte[16];
+					byte[] header = new byte[16];
 					int[] lines;
 
 					System.out.println("nStage = " + theWantedLoop);
@@ -796,7 +796,7 @@ public class StageCanvas extends GameCanvas {
 										"/map" + theWantedLoop + ".dat"));
 
 						in.readFully(map);
-						in.readFully(bgm);
+						in.readFully(header);
 						// The record count is an unsigned byte, so a file holds at most 255
 						// records of six shorts each.
 						lines = new int[(in.readByte() & 0xFF) * 6];
@@ -842,7 +842,7 @@ public class StageCanvas extends GameCanvas {
 											"/map" + loopIndex[0] + ".dat"));
 							in.readFully(map, 0, 34);
 							in.skip(98);
-							in.readFully(bgm, 0, 4);
+							in.readFully(header, 0, 4);
 							in.skip(12);
 							tempLines[0] = new int[(in.readByte() & 0xFF) * 6];
 							for (int j = 0; j < tempLines[0].length; j += 6) {
@@ -867,7 +867,7 @@ public class StageCanvas extends GameCanvas {
 							// reach the count at 148.
 							in.readFully(map, 34, 32);
 							in.skip(70);
-							in.readFully(bgm, 4, 4);
+							in.readFully(header, 4, 4);
 							in.skip(8);
 							tempLines[1] = new int[(in.readByte() & 0xFF) * 6];
 							for (int j = 0; j < tempLines[1].length; j += 6) {
@@ -891,7 +891,7 @@ public class StageCanvas extends GameCanvas {
 							// bytes 8 to 11, and 4 + 4 more reach the count at 148.
 							in.readFully(map, 66, 32);
 							in.skip(42);
-							in.readFully(bgm, 8, 4);
+							in.readFully(header, 8, 4);
 							in.skip(4);
 							tempLines[2] = new int[(in.readByte() & 0xFF) * 6];
 							for (int j = 0; j < tempLines[2].length; j += 6) {
@@ -916,7 +916,7 @@ public class StageCanvas extends GameCanvas {
 							// the same offsets, so each column lands where its own file had it.
 							in.readFully(map, 98, 34);
 							in.skip(12);
-							in.readFully(bgm, 12, 4);
+							in.readFully(header, 12, 4);
 							tempLines[3] = new int[(in.readByte() & 0xFF) * 6];
 							for (int j = 0; j < tempLines[3].length; j += 6) {
 								tempLines[3][j + 0] = in.readShort();
@@ -992,7 +992,7 @@ public class StageCanvas extends GameCanvas {
 
 					// The loop counter splits into stage and round. For example, loop 5 gives
 					// stage 1, round 1 (shown as round 2).
-					boolean bResult = playStage(sprites, tiles, map, bgm,
+					boolean bResult = playStage(sprites, tiles, map, header,
 							lines, theWantedLoop / 4, theWantedLoop % 4);
 					inGame = false;
 					setTimerEnabled(false);
