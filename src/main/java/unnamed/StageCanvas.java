@@ -1218,9 +1218,9 @@ public class StageCanvas extends GameCanvas {
 			int[] coins = extractCoins(lines);
 			int coinLimit = coins.length;
 			int coinStart = 0;
-			int[] enemies = extractEnemies(lines);
-			int enemyLimit = enemies.length;
-			int enemyStart = 0;
+			int[] fruits = extractFruits(lines);
+			int fruitLimit = fruits.length;
+			int fruitStart = 0;
 			int[] doors = extractDoors(lines);
 			int doorLimit = doors.length;
 			int doorStart = 0;
@@ -1992,13 +1992,13 @@ public class StageCanvas extends GameCanvas {
 					}
 
 					// 水果：吃到后回复体力
-					int firstEnemy = enemyLimit;
-					int en = enemyStart;
-					enemyStart = 0;
-					for (; en < enemyLimit; en += 3) {
-						int pv = enemies[en + 0] + 32 - viewX;
-						int r = enemies[en + 1];
-						int tile = enemies[en + 2];
+					int firstFruit = fruitLimit;
+					int fr = fruitStart;
+					fruitStart = 0;
+					for (; fr < fruitLimit; fr += 3) {
+						int pv = fruits[fr + 0] + 32 - viewX;
+						int r = fruits[fr + 1];
+						int tile = fruits[fr + 2];
 						if (pv > viewWidth) {
 							break;
 						}
@@ -2007,7 +2007,7 @@ public class StageCanvas extends GameCanvas {
 									&& (pv + 16 > playerX + 7 - viewX)
 									&& (r < playerY + 18)
 									&& (r + 16 > playerY + 18) && (dying == 0)) {
-								enemies[en + 0] = -128;
+								fruits[fr + 0] = -128;
 								if (tile < 108) {
 									life++;
 								} else {
@@ -2022,14 +2022,14 @@ public class StageCanvas extends GameCanvas {
 								lifeTicks = 0;
 							} else {
 								drawSprite(this.bufferGraphics, sprites[imageIndex[tile]], pv, r);
-								if (firstEnemy > en) {
-									firstEnemy = en;
+								if (firstFruit > fr) {
+									firstFruit = fr;
 								}
 							}
 						}
 					}
-					if (firstEnemy < enemyLimit) {
-						enemyStart = firstEnemy;
+					if (firstFruit < fruitLimit) {
+						fruitStart = firstFruit;
 					}
 
 					// 岩石和火堆
@@ -3131,7 +3131,7 @@ public class StageCanvas extends GameCanvas {
 					// every fruit was eaten. For example, energy 6 with 10 of 10 fruit gives 3000
 					// + 500 + 5000 = 8500.
 					int bonusScore = life * 500 + fruitsEaten * 50;
-					if (fruitsEaten == enemyLimit / 3) {
+					if (fruitsEaten == fruitLimit / 3) {
 						bonusScore += 5000;
 					}
 					bufferGraphics.setColor(3342489);
@@ -3348,7 +3348,7 @@ public class StageCanvas extends GameCanvas {
 	/**
 	 * Fruit records, types 105 to 110, stored as x, y, tile.
 	 */
-	public int[] extractEnemies(int[] lines) {
+	public int[] extractFruits(int[] lines) {
 		int t = 0;
 		for (int l = 0; l < lines.length; l += 6) {
 			if (lines[l + 2] < 105 || lines[l + 2] >= 111) {

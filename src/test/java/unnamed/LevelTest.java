@@ -70,7 +70,7 @@ public class LevelTest {
          208, 48, 169, 0, 0, 0,
          224, 48, 170, 0, 0, 0,
          240, 48, 112, 0, 0, 0};
-      assertArrayEquals(new int[] {0, 40, 105, 16, 40, 110}, stage.extractEnemies(lines));
+      assertArrayEquals(new int[] {0, 40, 105, 16, 40, 110}, stage.extractFruits(lines));
       assertArrayEquals(new int[] {48, 30, 1, 64, 30, 92}, stage.extractItems(lines));
       assertArrayEquals(new int[] {96, 64, 100, 2, 48, 64, 0, 1, 112, 64, 104, 1, 104, 120, 0, 1,
             128, 64, 101, 0, 0, 0, 0, 0}, stage.extractMovers(lines));
